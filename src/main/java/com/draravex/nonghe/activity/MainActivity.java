@@ -44,7 +44,7 @@ import com.draravex.nonghe.util.ImageLoader;
 import com.draravex.nonghe.util.JsonUtils;
 import com.draravex.nonghe.util.LocationUtils;
 import com.draravex.nonghe.util.PackageUtil;
-import com.draravex.nonghe.util.SPUtils;
+import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.draravex.nonghe.widget.SelectPicPopupWindow;
 import com.draravex.nonghe.widget.SharePopupWindow;
 import com.baidu.mobstat.StatService;
@@ -316,11 +316,12 @@ public class MainActivity extends BaseActivity {
             // 自定义接口
             @Override
             public void netContent(final boolean isNetConnected, String mobileOrWifi) {
-                JsonUtils.getNetWorkNotifyCall(isNetConnected, mobileOrWifi);
+                final String netWorkNotifyCall = JsonUtils.getNetWorkNotifyCall(isNetConnected, mobileOrWifi);
                 MainActivity.this.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        webview.loadUrl("javascript:app.notify('" + escapeJsString(netWorkNotifyCall) + "');");
                     }
                 });
 

@@ -121,7 +121,7 @@ public class ImageAdapter extends CommonAdapter<String> {
             } else {
                 // The popup receives the live list, so removals made in it can reach the adapter.
                 picPreviewPopupWindow = new PicPreviewPopupWindow(activity, activity, mSelectedImage);
-                picPreviewPopupWindow.showAtLocation(activity.findViewById(R.id.gallery_layout),
+                picPreviewPopupWindow.showAtLocation((View) activity.findViewById(R.id.gallery_layout),
                         Gravity.BOTTOM, 0, 0);
 
                 picPreviewPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

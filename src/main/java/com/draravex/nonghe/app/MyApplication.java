@@ -10,7 +10,7 @@ import com.apkfuns.logutils.LogUtils;
 import com.draravex.nonghe.bean.EventResult;
 import com.draravex.nonghe.bean.Execute;
 import com.draravex.nonghe.util.PackageUtil;
-import com.draravex.nonghe.util.SPUtils;
+import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.talvidex.nonghe.chat.bean.IMCon;
 import com.talvidex.nonghe.chat.service.ChatService;
 import com.tencent.smtt.sdk.QbSdk;

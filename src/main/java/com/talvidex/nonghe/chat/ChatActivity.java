@@ -40,7 +40,7 @@ import com.talvidex.nonghe.chat.receiver.MsgReceiver;
 import com.talvidex.nonghe.chat.service.ChatService;
 import com.talvidex.nonghe.chat.utils.FileUtils;
 import com.talvidex.nonghe.chat.utils.HttpUtils;
-import com.talvidex.nonghe.chat.utils.JsonUtils;
+import com.draravex.nonghe.util.JsonUtils;
 import com.talvidex.nonghe.chat.utils.KeyBoardUtils;
 import com.talvidex.nonghe.chat.utils.NotifyUtils;
 import com.talvidex.nonghe.chat.utils.SPUtils;
@@ -112,7 +112,6 @@ public class ChatActivity extends BaseActivity {
         } else {
             Toast.makeText(this, "请您先登录...", Toast.LENGTH_SHORT).show();
             finish();
-            onDestroy();
         }
     }
 

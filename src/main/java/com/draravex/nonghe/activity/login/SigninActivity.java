@@ -24,7 +24,7 @@ import com.draravex.nonghe.http.AESEncrypt;
 import com.draravex.nonghe.http.NetCheckerSubscriber;
 import com.draravex.nonghe.http.RestApi;
 import com.draravex.nonghe.util.PackageUtil;
-import com.draravex.nonghe.util.SPUtils;
+import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.draravex.nonghe.widget.VerificationCodeView;
 import com.talvidex.nonghe.chat.bean.db.Contacts_bean;
 import com.talvidex.nonghe.chat.db.ContactsDao;

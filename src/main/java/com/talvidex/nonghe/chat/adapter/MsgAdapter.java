@@ -25,7 +25,7 @@ import com.talvidex.nonghe.chat.db.MessageDao;
 import com.talvidex.nonghe.chat.ui.ContextMenu;
 import com.talvidex.nonghe.chat.utils.DateUtils;
 import com.talvidex.nonghe.chat.utils.ImageUtils;
-import com.talvidex.nonghe.chat.utils.JsonUtils;
+import com.draravex.nonghe.util.JsonUtils;
 import com.talvidex.nonghe.chat.utils.KeyBoardUtils;
 import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.talvidex.nonghe.chat.utils.StringUtils;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.apkfuns.logutils.LogUtils;
 import com.talvidex.nonghe.chat.bean.db.Conversation_bean;
 import com.talvidex.nonghe.chat.bean.db.Message_bean;
-import com.talvidex.nonghe.chat.utils.JsonUtils;
+import com.draravex.nonghe.util.JsonUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;

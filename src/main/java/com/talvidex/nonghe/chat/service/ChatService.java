@@ -30,7 +30,7 @@ import com.talvidex.nonghe.chat.db.ContactsDao;
 import com.talvidex.nonghe.chat.db.MessageDao;
 import com.talvidex.nonghe.chat.utils.ActivityUtils;
 import com.talvidex.nonghe.chat.utils.FileUtils;
-import com.talvidex.nonghe.chat.utils.JsonUtils;
+import com.draravex.nonghe.util.JsonUtils;
 import com.talvidex.nonghe.chat.utils.NotifyUtils;
 import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.talvidex.nonghe.chat.utils.SoctetUtils;

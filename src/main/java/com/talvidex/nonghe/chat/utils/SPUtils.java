@@ -15,4 +15,18 @@ public class SPUtils {
 		return string;
 	}
 
+	public static void putString(Context context, String key, String value) {
+		sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		sp.edit().putString(key, value).commit();
+	}
+
+	public static void removeKey(Context context, String... keys) {
+		sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		for (String key : keys) {
+			editor.remove(key);
+		}
+		editor.commit();
+	}
+
 }

@@ -1,0 +1,89 @@
+package com.talvidex.nonghe.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.talvidex.nonghe.chat.db.ContactsDao;
+import com.talvidex.nonghe.chat.service.ChatService;
+import com.talvidex.nonghe.chat.widget.MessageDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 24: the chat service logs in, fetches its own profile, reconnects, and asks before taking over. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatServiceJobTest {
+    private ChatSupport chat;
+
+    @Before
+    public void setUp() throws Exception {
+        chat = new ChatSupport();
+        chat.signInMe();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        chat.tearDown();
+    }
+
+    @Test
+    public void logsInFetchesItsProfileAndAsksBeforeTakingOver() throws Exception {
+        Robolectric.buildActivity(ConvrActivity.class).setup();
+        // the user is on another device: the service's login is refused with code 6 and the screen asks
+        chat.frame(new ChatSupport.Peer(chat.me, chat.myToken, 0), 2);
+        ChatService.loginStartService(chat.app, chat.me);
+        MessageDialog first = waitForDialog(null);
+        assertTrue(appLogins() == 0 && ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me) == null);
+
+        // confirming reconnects with cleanSession: the other device is dropped, the own profile fetched
+        first.findViewById(R.id.btn_dialog_positive).performClick();
+        chat.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me) != null;
+            }
+        });
+        assertTrue(ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me).getRealname().startsWith("用户"));
+        assertEquals(1, appLogins());
+        assertTrue(serverLog().contains("IM " + chat.me + " taken over"));
+
+        // the other device takes over again: the service sees its socket close, reconnects, is refused,
+        // and cancelling leaves it off
+        chat.frame(new ChatSupport.Peer(chat.me, chat.myToken, 1), 2);
+        MessageDialog second = waitForDialog(first);
+        second.findViewById(R.id.btn_dialog_negative).performClick();
+        chat.settle(600);
+        assertEquals(1, appLogins());
+        assertEquals(second, ShadowDialog.getLatestDialog());
+        assertFalse(second.isShowing());
+    }
+
+    private MessageDialog waitForDialog(final MessageDialog previous) throws Exception {
+        chat.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof MessageDialog
+                        && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing();
+            }
+        }, 45);
+        return (MessageDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private int appLogins() throws Exception {
+        return serverLog().split("IM login " + chat.me + " clientId=android").length - 1;
+    }
+
+    private static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(System.getProperty("stub.server.log"))), "UTF-8");
+    }
+}

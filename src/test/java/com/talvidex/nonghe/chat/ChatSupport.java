@@ -1,0 +1,215 @@
+package com.talvidex.nonghe.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.draravex.nonghe.StubServer;
+import com.talvidex.nonghe.chat.adapter.AudioPlayListener;
+import com.talvidex.nonghe.chat.adapter.MsgAdapter;
+import com.talvidex.nonghe.chat.audio.MediaManager;
+import com.talvidex.nonghe.chat.bean.IMCon;
+import com.talvidex.nonghe.chat.db.ContactsDao;
+import com.talvidex.nonghe.chat.db.DatabaseHelper;
+import com.talvidex.nonghe.chat.db.MessageDao;
+import com.talvidex.nonghe.chat.service.ChatService;
+import com.talvidex.nonghe.chat.utils.NotifyUtils;
+import com.talvidex.nonghe.chat.utils.SPUtils;
+import com.talvidex.nonghe.chat.utils.SoctetUtils;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Socket;
+import io.socket.engineio.client.transports.WebSocket;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Chat tests' fixture: users signed in at the stand-in server, the system's part in starting ChatService, raw IM clients. */
+final class ChatSupport {
+    static final String USERSPACE = "nonghe::im:mw::userspace::";
+    final Application app = RuntimeEnvironment.getApplication();
+    ServiceController<ChatService> service;
+    private int startId;
+    String me;
+    String myToken;
+
+    ChatSupport() throws Exception {
+        resetStatics();
+    }
+
+    /** The chat code keeps its socket, DAOs and player in statics; each test starts them afresh. */
+    static void resetStatics() throws Exception {
+        MessageDao.instance = null;
+        ContactsDao.instance = null;
+        DatabaseHelper.instance = null;
+        Field notify = NotifyUtils.class.getDeclaredField("notifyUtils");
+        notify.setAccessible(true);
+        notify.set(null, null);
+        Field socket = SoctetUtils.class.getDeclaredField("mSocket");
+        socket.setAccessible(true);
+        Socket old = (Socket) socket.get(null);
+        if (old != null) {
+            old.off();
+            old.close();
+            socket.set(null, null);
+        }
+        SoctetUtils.cleanSession = 0;
+        IMCon.RUNTOPIC = "";
+        MsgAdapter.HEADER_POSITION = -1;
+        MsgAdapter.playMsgId = null;
+        AudioPlayListener.isPlaying = false;
+        AudioPlayListener.currentPlayListener = null;
+        MediaManager.release();
+    }
+
+    static JSONObject signIn() throws Exception {
+        return StubServer.signIn("137" + String.format("%08d", new Random().nextInt(100000000)));
+    }
+
+    /** Signs the app's user in and stores the session the way the sign-in screen does. */
+    void signInMe() throws Exception {
+        JSONObject s = signIn();
+        me = s.getJSONObject("user").getString("_id");
+        myToken = s.getString("ssoToken");
+        SPUtils.putString(app, "_id", me);
+        SPUtils.putString(app, "ssoToken", myToken);
+    }
+
+    /** Starts the chat service's login and waits until its own profile came back over the socket. */
+    void loginService() throws Exception {
+        ChatService.loginStartService(app, me);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ContactsDao.getContactsDao(app, me).getContactById(me) != null;
+            }
+        });
+    }
+
+    /** Does what the system does with startService: hands each command to the one ChatService. */
+    void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!ChatService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(ChatService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    void waitFor(Callable<Boolean> cond) throws Exception {
+        waitFor(cond, 20);
+    }
+
+    void waitFor(Callable<Boolean> cond, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (cond.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Lets the service and the main looper run for rounds of 10 ms. */
+    void settle(int rounds) throws Exception {
+        for (int i = 0; i < rounds; i++) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    JSONObject frame(final Peer peer, final int msgType) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JSONObject f;
+                while ((f = peer.frames.poll()) != null) {
+                    if (f.getIntValue("msgType") == msgType) {
+                        found[0] = f;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    void tearDown() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        resetStatics();
+    }
+
+    /** Another party on the gateway: a second user, or the app's user on another device. */
+    static final class Peer {
+        final String id;
+        final Socket socket;
+        final LinkedBlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
+        volatile boolean closed;
+
+        Peer(final String id, final String token, final int cleanSession) throws Exception {
+            this.id = id;
+            Socket.Options opts = new Socket.Options();
+            opts.transports = new String[]{WebSocket.NAME};
+            opts.path = "/im.longconn/gateway";
+            socket = new Socket("ws://chat.example:80", opts);
+            socket.on(Socket.EVENT_OPEN, new Emitter.Listener() {
+                @Override
+                public void call(Object... args) {
+                    JSONObject payload = new JSONObject();
+                    payload.put("version", "1.0.0");
+                    payload.put("clientId", "test");
+                    payload.put("username", USERSPACE + id);
+                    payload.put("password", token);
+                    payload.put("cleanSession", cleanSession);
+                    JSONObject login = new JSONObject();
+                    login.put("msgType", 1);
+                    login.put("payload", payload);
+                    socket.send(login.toJSONString());
+                }
+            });
+            socket.on(Socket.EVENT_MESSAGE, new Emitter.Listener() {
+                @Override
+                public void call(Object... args) {
+                    frames.add(JSON.parseObject((String) args[0]));
+                }
+            });
+            socket.on(Socket.EVENT_CLOSE, new Emitter.Listener() {
+                @Override
+                public void call(Object... args) {
+                    closed = true;
+                }
+            });
+            socket.open();
+        }
+
+        static Peer signedIn() throws Exception {
+            JSONObject s = signIn();
+            return new Peer(s.getJSONObject("user").getString("_id"), s.getString("ssoToken"), 0);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Umeng analytics SDK (MobclickAgent): an analytics service, so every recorder is a no-op.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+
+    public static void onPageStart(String page) {
+    }
+
+    public static void onPageEnd(String page) {
+    }
+
+    public static void onEvent(Context context, String eventId) {
+    }
+
+    public static void onProfileSignIn(String userId) {
+    }
+
+    public static void onKillProcess(Context context) {
+    }
+}
