@@ -59,7 +59,8 @@ public class ShareAction {
         intent.setPackage(UMShareAPI.appPackage(platform));
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(targetUrl) ? text : text + "\n" + targetUrl);
+        intent.putExtra(Intent.EXTRA_TEXT, TextUtils.isEmpty(targetUrl) ? text
+                : TextUtils.isEmpty(text) ? targetUrl : text + "\n" + targetUrl);
         if (media != null && !TextUtils.isEmpty(media.getUrl())) {
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(media.getUrl()));
         }

@@ -2,6 +2,8 @@ package com.draravex.nonghe.activity;
 
 import static com.draravex.nonghe.ServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -74,6 +78,7 @@ public class ChooseImageTest extends WebShellTestBase {
     @Test
     public void chooseImageFromCameraGalleryAndCropOrCancel() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Media.class, "media");
         start(null);
         String a = image("DCIM/a", "1.png", 300, 200).getAbsolutePath();
         String b = image("DCIM/a", "2.png", 300, 200).getAbsolutePath();
@@ -83,6 +88,7 @@ public class ChooseImageTest extends WebShellTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        assertNull(ShadowToast.getLatestToast());
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         JSONArray images = chosenImages();
         assertEquals(output.getPath(), images.getJSONObject(0).getString("id"));
@@ -121,7 +127,7 @@ public class ChooseImageTest extends WebShellTestBase {
         assertEquals("cancel", lastCall("callback").getString("status"));
     }
 
-    /** MediaStore's images: id, path, orientation. */
+    /** The system's media provider: MediaStore's images (id, path, orientation) and its file scan. */
     public static class Media extends ContentProvider {
         static String[] paths = {};
 
@@ -137,6 +143,14 @@ public class ChooseImageTest extends WebShellTestBase {
                 cursor.addRow(new Object[]{i + 1, paths[i], 0});
             }
             return cursor;
+        }
+
+        /** The media scan that starting the camera with a file output asks for. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
         }
 
         @Override
@@ -188,7 +202,7 @@ public class ChooseImageTest extends WebShellTestBase {
         list.performItemClick(row, 2, 2);
         assertEquals("Shots", ((TextView) gallery.findViewById(R.id.gallery_Albumname_bt)).getText().toString());
         assertEquals(1, grid.getAdapter().getCount());
-        assertTrue(!folders.isShowing());
+        assertFalse(folders.isShowing());
 
         gallery.switchAlbum(null);
         list.performItemClick(null, 0, 0);

@@ -166,9 +166,9 @@ public class MainActivityServicesTest {
         assertEquals(114.25, res.getDouble("longitude"), 1e-9);
         assertEquals(8.0, res.getDouble("accuracy"), 1e-9);
         // One-shot: the client is stopped after its first report.
-        String last = lastPageCall();
+        findWebView(activity.getWindow().getDecorView()).loadUrl("about:blank");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        assertEquals(last, lastPageCall());
+        assertEquals("about:blank", lastPageCall());
     }
 
     @Test

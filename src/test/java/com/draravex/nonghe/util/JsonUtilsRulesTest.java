@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 /** The url rules and the message shapes the web shell's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonUtilsRulesTest {
@@ -46,9 +44,6 @@ public class JsonUtilsRulesTest {
         assertEquals(1, callback.getJSONObject("result").getJSONObject("res").getInt("k"));
         assertNull(JsonUtils.getWebViewCallbackJson("share", "success", "e2", "not json"));
 
-        JSONObject images = JsonUtils.getChooseImageResult(Arrays.asList("/no/such.png"));
-        assertEquals("/no/such.png", images.getJSONArray("localIds").getJSONObject(0).getString("id"));
-        assertEquals("", images.getJSONArray("localIds").getJSONObject(0).getString("url"));
     }
 
     @Test

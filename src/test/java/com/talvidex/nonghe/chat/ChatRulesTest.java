@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /** Rules the chat jobs rest on: frame and payload shapes, the time grouping, the DAO queries. */

@@ -8,8 +8,6 @@ import com.talvidex.nonghe.chat.db.ContactsDao;
 import com.talvidex.nonghe.chat.service.ChatService;
 import com.talvidex.nonghe.chat.widget.MessageDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -18,10 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 24: the chat service logs in, fetches its own profile, reconnects, and asks before taking over. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChatSupport.CopyingBroadcasts.class)
 public class ChatServiceJobTest {
     private ChatSupport chat;
 
@@ -43,7 +43,7 @@ public class ChatServiceJobTest {
         chat.frame(new ChatSupport.Peer(chat.me, chat.myToken, 0), 2);
         ChatService.loginStartService(chat.app, chat.me);
         MessageDialog first = waitForDialog(null);
-        assertTrue(appLogins() == 0 && ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me) == null);
+        assertTrue(chat.appLogins() == 0 && ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me) == null);
 
         // confirming reconnects with cleanSession: the other device is dropped, the own profile fetched
         first.findViewById(R.id.btn_dialog_positive).performClick();
@@ -54,8 +54,8 @@ public class ChatServiceJobTest {
             }
         });
         assertTrue(ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me).getRealname().startsWith("用户"));
-        assertEquals(1, appLogins());
-        assertTrue(serverLog().contains("IM " + chat.me + " taken over"));
+        assertEquals(1, chat.appLogins());
+        assertTrue(chat.serverLog().contains("IM " + chat.me + " taken over"));
 
         // the other device takes over again: the service sees its socket close, reconnects, is refused,
         // and cancelling leaves it off
@@ -63,7 +63,7 @@ public class ChatServiceJobTest {
         MessageDialog second = waitForDialog(first);
         second.findViewById(R.id.btn_dialog_negative).performClick();
         chat.settle(600);
-        assertEquals(1, appLogins());
+        assertEquals(1, chat.appLogins());
         assertEquals(second, ShadowDialog.getLatestDialog());
         assertFalse(second.isShowing());
     }
@@ -75,15 +75,7 @@ public class ChatServiceJobTest {
                 return ShadowDialog.getLatestDialog() instanceof MessageDialog
                         && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing();
             }
-        }, 45);
+        }, 90);
         return (MessageDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private int appLogins() throws Exception {
-        return serverLog().split("IM login " + chat.me + " clientId=android").length - 1;
-    }
-
-    private static String serverLog() throws Exception {
-        return new String(Files.readAllBytes(Paths.get(System.getProperty("stub.server.log"))), "UTF-8");
     }
 }

@@ -22,6 +22,9 @@ import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.talvidex.nonghe.chat.utils.SoctetUtils;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -34,9 +37,12 @@ import io.socket.engineio.client.transports.WebSocket;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /** Chat tests' fixture: users signed in at the stand-in server, the system's part in starting ChatService, raw IM clients. */
-final class ChatSupport {
+public final class ChatSupport {
     static final String USERSPACE = "nonghe::im:mw::userspace::";
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<ChatService> service;
@@ -157,11 +163,33 @@ final class ChatSupport {
         return found[0];
     }
 
+    String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get(System.getProperty("stub.server.log"))), StandardCharsets.UTF_8);
+    }
+
+    /** How often the server let the app's user in (the app's clientId starts with "android"). */
+    int appLogins() throws Exception {
+        return serverLog().split("IM login " + me + " clientId=android").length - 1;
+    }
+
     void tearDown() throws Exception {
         if (service != null) {
             service.destroy();
         }
         resetStatics();
+    }
+
+    /**
+     * Android copies a broadcast's intent when it is sent; Robolectric hands receivers the sender's object later, so
+     * the service's reused intent would arrive already overwritten by its next broadcast.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class CopyingBroadcasts extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            super.sendBroadcast(new Intent(intent));
+        }
     }
 
     /** Another party on the gateway: a second user, or the app's user on another device. */

@@ -156,12 +156,11 @@ public class ChatService extends Service {
             case "dialogPositive":
                 LogUtils.tag("main").i("手动尝试重新logon");
                 // Closed first, so a close callback running here still sees the old isclean; it is
-                // cleared only after reconnecting.
+                // cleared by the login reply after reconnecting.
                 SoctetUtils.getSocket().close();
                 // A zero delay makes any reconnect that a close posts run at once.
                 timeTry = 0;
                 initSocketConnect();
-                isclean = false;
                 break;
 
             case "dialogNegative":
