@@ -26,6 +26,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /** Waiting on the main looper, the stand-in server's SMS log, and the web shell's bridge. */
 public final class ServerSupport {
@@ -132,6 +133,11 @@ public final class ServerSupport {
             }
         }
         return null;
+    }
+
+    /** The body of a GET from the stand-in server. */
+    public static byte[] get(String url) throws Exception {
+        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
     }
 
     public static byte[] serverData(String name) throws Exception {

@@ -1,6 +1,7 @@
 package com.draravex.nonghe.activity;
 
 import static com.draravex.nonghe.ServerSupport.bridge;
+import static com.draravex.nonghe.ServerSupport.get;
 import static com.draravex.nonghe.ServerSupport.innerWebView;
 import static com.draravex.nonghe.ServerSupport.newMobile;
 import static com.draravex.nonghe.ServerSupport.pageCall;
@@ -42,8 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebShellServerTest {
@@ -92,7 +91,7 @@ public class WebShellServerTest {
         assertEquals(100, progress.getJSONObject("result").getJSONObject("res").getInt("progress"));
         String url = last.getJSONObject("result").getJSONObject("res").getString("url");
         assertArrayEquals(serverData("head.png"),
-                new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes());
+                get(url));
 
         SPUtils.putString(context, "ssoToken", "expired");
         calls = upload(activity, image);

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
-import com.draravex.nonghe.StubServer;
+import com.draravex.nonghe.ServerSupport;
 import com.draravex.nonghe.activity.MainActivity;
 import com.talvidex.nonghe.chat.adapter.MsgAdapter;
 import com.talvidex.nonghe.chat.audio.AudioRecordButton;
@@ -219,7 +219,7 @@ public class ChatActivityJobsTest {
         assertEquals("nonghe:im:chat:voice", sent.getString("contentType"));
         assertEquals(2, sent.getJSONObject("content").getIntValue("playTime"));
         String url = sent.getJSONObject("content").getString("url");
-        assertEquals(new String(voice, StandardCharsets.US_ASCII), StubServer.http("GET", "http://media.example/audio/" + url, null));
+        assertEquals(new String(voice, StandardCharsets.US_ASCII), new String(ServerSupport.get("http://media.example/audio/" + url), StandardCharsets.US_ASCII));
         waitForStatus(0, 1);
 
         // the peer's voice arrives, is fetched on a tap, played with its animation and marked listened

@@ -8,7 +8,8 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.draravex.nonghe.StubServer;
+import com.draravex.nonghe.ServerSupport;
+import com.draravex.nonghe.bean.login.SigninBean;
 import com.talvidex.nonghe.chat.adapter.AudioPlayListener;
 import com.talvidex.nonghe.chat.adapter.MsgAdapter;
 import com.talvidex.nonghe.chat.audio.MediaManager;
@@ -79,15 +80,15 @@ public final class ChatSupport {
         MediaManager.release();
     }
 
-    static JSONObject signIn() throws Exception {
-        return StubServer.signIn("137" + String.format("%08d", new Random().nextInt(100000000)));
+    static SigninBean signIn() throws Exception {
+        return ServerSupport.signIn("137" + String.format("%08d", new Random().nextInt(100000000)));
     }
 
     /** Signs the app's user in and stores the session the way the sign-in screen does. */
     void signInMe() throws Exception {
-        JSONObject s = signIn();
-        me = s.getJSONObject("user").getString("_id");
-        myToken = s.getString("ssoToken");
+        SigninBean s = signIn();
+        me = s.getUser().get_id();
+        myToken = s.getSsoToken();
         SPUtils.putString(app, "_id", me);
         SPUtils.putString(app, "ssoToken", myToken);
     }
@@ -236,8 +237,8 @@ public final class ChatSupport {
         }
 
         static Peer signedIn() throws Exception {
-            JSONObject s = signIn();
-            return new Peer(s.getJSONObject("user").getString("_id"), s.getString("ssoToken"), 0);
+            SigninBean s = signIn();
+            return new Peer(s.getUser().get_id(), s.getSsoToken(), 0);
         }
     }
 }
