@@ -14,19 +14,39 @@ public class Version {
         return versionCode;
     }
 
+    public void setVersionCode(String versionCode) {
+        this.versionCode = versionCode;
+    }
+
     public String getVersionName() {
         return versionName;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
     }
 
     public String getUpdateMessage() {
         return updateMessage;
     }
 
+    public void setUpdateMessage(String updateMessage) {
+        this.updateMessage = updateMessage;
+    }
+
     public String getBuildUrl() {
         return buildUrl;
     }
 
+    public void setBuildUrl(String buildUrl) {
+        this.buildUrl = buildUrl;
+    }
+
     public boolean isForceUpdate() {
         return forceUpdate;
+    }
+
+    public void setForceUpdate(boolean forceUpdate) {
+        this.forceUpdate = forceUpdate;
     }
 }

@@ -1,5 +1,6 @@
 package com.draravex.nonghe.http;
 
+import com.alibaba.fastjson.support.retrofit.Retrofit2ConverterFactory;
 import com.draravex.nonghe.bean.login.Registry;
 import com.draravex.nonghe.bean.login.SigninBean;
 import com.draravex.nonghe.bean.login.Ticket;
@@ -8,7 +9,6 @@ import okhttp3.OkHttpClient;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -28,7 +28,7 @@ public class RestApi {
         service = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create())
+                .addConverterFactory(Retrofit2ConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .build()
                 .create(Service.class);

@@ -2,14 +2,13 @@ package com.draravex.nonghe.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 
 import com.apkfuns.logutils.LogUtils;
 import com.draravex.nonghe.bean.Execute;
-import com.google.gson.Gson;
+import com.talvidex.nonghe.chat.utils.HttpUtils;
+import com.alibaba.fastjson.JSON;
 import com.velbetix.update.UpdateChecker;
 import com.velbetix.update.Version;
 
@@ -61,9 +60,7 @@ public class HttpUtil {
     }
 
     public static boolean isNetWorkConn(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return HttpUtils.isNetWorkConn(context);
     }
 
     /**
@@ -74,7 +71,7 @@ public class HttpUtil {
         sendHttpRequest(APP_VERSION_URL, new ICallBack() {
             @Override
             public void getResult(String result) {
-                Version version = new Gson().fromJson(result, Version.class);
+                Version version = JSON.parseObject(result, Version.class);
                 new UpdateChecker().checkForUpdates(activity, showTips, version);
             }
         });

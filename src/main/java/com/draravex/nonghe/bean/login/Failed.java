@@ -1,6 +1,6 @@
 package com.draravex.nonghe.bean.login;
 
-import com.google.gson.Gson;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Error body of the sign-in server: {"errorCode": "...", "reason": "..."}.
@@ -10,14 +10,22 @@ public class Failed {
     private String reason;
 
     public static Failed getFailed(String json) {
-        return new Gson().fromJson(json, Failed.class);
+        return JSON.parseObject(json, Failed.class);
     }
 
     public String getErrorCode() {
         return errorCode;
     }
 
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
     public String getReason() {
         return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
     }
 }

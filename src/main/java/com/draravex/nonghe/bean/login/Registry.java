@@ -12,11 +12,23 @@ public class Registry {
         return result;
     }
 
+    public void setResult(String result) {
+        this.result = result;
+    }
+
     public String getSeckey() {
         return seckey;
     }
 
+    public void setSeckey(String seckey) {
+        this.seckey = seckey;
+    }
+
     public long getTimestamp() {
         return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }

@@ -1,7 +1,7 @@
 package com.draravex.nonghe.bean.login;
 
+import com.alibaba.fastjson.JSON;
 import com.draravex.nonghe.http.AESEncrypt;
-import com.google.gson.Gson;
 
 /**
  * The device's registry credentials as kept on the device, and the request signature made with
@@ -12,6 +12,9 @@ public class SeckeyBean {
     private String seckey;
     private long timestamp;
 
+    private SeckeyBean() {
+    }
+
     public SeckeyBean(String devId, String seckey, long timestamp) {
         this.devId = devId;
         this.seckey = seckey;
@@ -19,11 +22,11 @@ public class SeckeyBean {
     }
 
     public static SeckeyBean getSeckeyBean(String json) {
-        return new Gson().fromJson(json, SeckeyBean.class);
+        return JSON.parseObject(json, SeckeyBean.class);
     }
 
     public static String getSeckeyJson(SeckeyBean bean) {
-        return new Gson().toJson(bean);
+        return JSON.toJSONString(bean);
     }
 
     /**
@@ -39,5 +42,21 @@ public class SeckeyBean {
 
     public String getSeckey() {
         return seckey;
+    }
+
+    public void setDevId(String devId) {
+        this.devId = devId;
+    }
+
+    public void setSeckey(String seckey) {
+        this.seckey = seckey;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }

@@ -11,8 +11,16 @@ public class SigninBean {
         return ssoToken;
     }
 
+    public void setSsoToken(String ssoToken) {
+        this.ssoToken = ssoToken;
+    }
+
     public UserBean getUser() {
         return user;
+    }
+
+    public void setUser(UserBean user) {
+        this.user = user;
     }
 
     public static class UserBean {
@@ -25,16 +33,32 @@ public class SigninBean {
             return _id;
         }
 
+        public void set_id(String _id) {
+            this._id = _id;
+        }
+
         public String getRealname() {
             return realname;
+        }
+
+        public void setRealname(String realname) {
+            this.realname = realname;
         }
 
         public String getNickname() {
             return nickname;
         }
 
+        public void setNickname(String nickname) {
+            this.nickname = nickname;
+        }
+
         public String getHeadImageUrl() {
             return headImageUrl;
+        }
+
+        public void setHeadImageUrl(String headImageUrl) {
+            this.headImageUrl = headImageUrl;
         }
     }
 }

@@ -9,4 +9,8 @@ public class Ticket {
     public String getTickit() {
         return tickit;
     }
+
+    public void setTickit(String tickit) {
+        this.tickit = tickit;
+    }
 }

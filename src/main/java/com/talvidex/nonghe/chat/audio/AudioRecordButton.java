@@ -16,10 +16,9 @@ import com.talvidex.nonghe.chat.utils.StringUtils;
 import java.io.File;
 
 /**
- * 按住录音（AMR），松开发送，上移取消；录音文件以 UUID 命名存在当前用户的语音目录。
+ * 按住录音（AMR），松开发送；录音文件以 UUID 命名存在当前用户的语音目录。
  */
 public class AudioRecordButton extends Button {
-    private static final int DISTANCE_Y_CANCEL = 50;
     private static final String TEXT_NORMAL = "按住 说话";
 
     private AudioFinishRecorderListener mListener;
@@ -27,7 +26,6 @@ public class AudioRecordButton extends Button {
     private String mFilePath;
     private String mName;
     private long mStartTime;
-    private boolean wantToCancel;
 
     public AudioRecordButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,22 +46,13 @@ public class AudioRecordButton extends Button {
             case MotionEvent.ACTION_DOWN:
                 startRecord();
                 break;
-            case MotionEvent.ACTION_MOVE:
-                if (mRecorder != null) {
-                    wantToCancel = event.getY() < -DISTANCE_Y_CANCEL;
-                    setText(wantToCancel ? "松开手指，取消发送" : "松开 结束");
-                }
-                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (mRecorder != null) {
                     float seconds = (SystemClock.elapsedRealtime() - mStartTime) / 1000f;
                     stopRecord();
-                    if (wantToCancel || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         new File(mFilePath).delete();
-                    } else if (seconds < 1) {
-                        new File(mFilePath).delete();
-                        Toast.makeText(getContext(), "录音时间过短", Toast.LENGTH_SHORT).show();
                     } else if (mListener != null) {
                         mListener.onFinished(seconds, mFilePath, mName);
                     }
@@ -75,7 +64,6 @@ public class AudioRecordButton extends Button {
     }
 
     private void startRecord() {
-        wantToCancel = false;
         mName = StringUtils.getUUID();
         mFilePath = FileUtils.getVoicePath(getContext(), SPUtils.getString(getContext(), "_id", ""))
                 + mName + IMCon.AUDIO_EXTENSION;

@@ -25,6 +25,8 @@ public class MediaManager {
             isPause = false;
         } catch (Exception e) {
             e.printStackTrace();
+            // a voice that can't be played ends at once, so its listener stops the animation
+            onCompletionListener.onCompletion(mMediaPlayer);
         }
     }
 
