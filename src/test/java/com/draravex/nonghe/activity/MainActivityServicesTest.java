@@ -1,12 +1,13 @@
 package com.draravex.nonghe.activity;
 
+import static com.draravex.nonghe.ServerSupport.innerWebView;
+import static com.draravex.nonghe.ServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,8 +19,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.draravex.nonghe.R;
 import com.draravex.nonghe.util.JsonUtils;
@@ -28,44 +27,29 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 /** Jobs 13-16 and 19: share, payments, WeChat binding and location, driven through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityServicesTest {
+public class MainActivityServicesTest extends WebShellTestBase {
     private static final String WECHAT = "com.tencent.mm";
-    private Application app;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private MainActivity.WebAppInterface bridge;
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        bridge = activity.new WebAppInterface(app);
-        idle();
-        drainStarted();
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    public void startShell() {
+        start(null);
     }
 
     @Test
     public void shareHandsTheContentToWeChat() throws Exception {
         installApp(WECHAT, true);
-        bridge.execute("{\"action\":\"share\",\"execution\":\"s1\",\"params\":{\"wechatMessage\":{\"title\":\"T\","
+        execute("{\"action\":\"share\",\"execution\":\"s1\",\"params\":{\"wechatMessage\":{\"title\":\"T\","
                 + "\"link\":\"http://x.example/a\",\"desc\":\"D\",\"imgUrl\":\"http://x.example/i.png\"}}}");
         shareTargets().getChildAt(0).performClick();
         idle();
@@ -81,12 +65,12 @@ public class MainActivityServicesTest {
     @Test
     public void shareFailsWhenNoAppTakesItAndCancels() throws Exception {
         installApp("com.tencent.mobileqq", false);
-        bridge.execute("{\"action\":\"share\",\"execution\":\"s2\",\"params\":{\"qq\":{\"title\":\"T\",\"desc\":\"D\"}}}");
+        execute("{\"action\":\"share\",\"execution\":\"s2\",\"params\":{\"qq\":{\"title\":\"T\",\"desc\":\"D\"}}}");
         shareTargets().getChildAt(2).performClick();
         idle();
         assertCallback("share", "fail", "s2");
 
-        bridge.execute("{\"action\":\"share\",\"execution\":\"s3\",\"params\":{}}");
+        execute("{\"action\":\"share\",\"execution\":\"s3\",\"params\":{}}");
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dialog_share_cancel).performClick();
         idle();
         assertCallback("share", "cancel", "s3");
@@ -94,7 +78,7 @@ public class MainActivityServicesTest {
 
     @Test
     public void wechatPaymentResultFromWeChatReachesThePage() throws Exception {
-        bridge.execute("{\"action\":\"wechatPayment\",\"execution\":\"w1\",\"params\":{\"appid\":\"wx1\",\"partnerid\":\"p\","
+        execute("{\"action\":\"wechatPayment\",\"execution\":\"w1\",\"params\":{\"appid\":\"wx1\",\"partnerid\":\"p\","
                 + "\"prepayid\":\"pp\",\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}}");
         idle();
         assertEquals("正在开启支付...", ShadowToast.getTextOfLatestToast());
@@ -110,7 +94,8 @@ public class MainActivityServicesTest {
         args.targetClassName = WXPayEntryActivity.class.getName();
         args.content = "weixin://sendresp";
         args.bundle = bundle;
-        drainStarted();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
         MMessageActV2.send(app, args);
         Intent delivered = shadowOf(app).getNextStartedActivity();
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, delivered).setup().get();
@@ -120,25 +105,26 @@ public class MainActivityServicesTest {
 
     @Test
     public void aliPaymentIsAnsweredUnpaid() throws Exception {
-        bridge.execute("{\"action\":\"aliPayment\",\"execution\":\"a1\",\"params\":{\"orderInfo\":\"o\"}}");
-        long end = System.currentTimeMillis() + 10000;
-        while (!String.valueOf(lastPageCall()).contains("aliPayment") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            idle();
-        }
+        execute("{\"action\":\"aliPayment\",\"execution\":\"a1\",\"params\":{\"orderInfo\":\"o\"}}");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lastPageCall().contains("aliPayment");
+            }
+        });
         assertCallback("aliPayment", "fail", "a1");
     }
 
     @Test
     public void bindWechatFailsWithoutWeChatAndThroughTheSignInStandIn() throws Exception {
-        bridge.execute("{\"action\":\"bindWechat\",\"execution\":\"b1\"}");
+        execute("{\"action\":\"bindWechat\",\"execution\":\"b1\"}");
         idle();
         assertEquals("您没有安装微信", ShadowToast.getTextOfLatestToast());
         assertCallback("bindWechat", "fail", "b1");
 
         installApp(WECHAT, false);
         int toasts = ShadowToast.shownToastCount();
-        bridge.execute("{\"action\":\"bindWechat\",\"execution\":\"b2\"}");
+        execute("{\"action\":\"bindWechat\",\"execution\":\"b2\"}");
         idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertCallback("bindWechat", "fail", "b2");
@@ -147,7 +133,7 @@ public class MainActivityServicesTest {
     @Test
     public void getLocationFailsWithoutAFixAndSendsTheFix() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        bridge.execute("{\"action\":\"getLocation\",\"execution\":\"l1\"}");
+        execute("{\"action\":\"getLocation\",\"execution\":\"l1\"}");
         idle();
         assertEquals("定位失败,请检查是否开启定位权限…", ShadowToast.getTextOfLatestToast());
         assertCallback("getLocation", "fail", "l1");
@@ -159,14 +145,14 @@ public class MainActivityServicesTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        bridge.execute("{\"action\":\"getLocation\",\"execution\":\"l2\"}");
+        execute("{\"action\":\"getLocation\",\"execution\":\"l2\"}");
         idle();
         JSONObject res = assertCallback("getLocation", "success", "l2").getJSONObject("result").getJSONObject("res");
         assertEquals(30.5, res.getDouble("latitude"), 1e-9);
         assertEquals(114.25, res.getDouble("longitude"), 1e-9);
         assertEquals(8.0, res.getDouble("accuracy"), 1e-9);
         // One-shot: the client is stopped after its first report.
-        findWebView(activity.getWindow().getDecorView()).loadUrl("about:blank");
+        innerWebView(activity).loadUrl("about:blank");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertEquals("about:blank", lastPageCall());
     }
@@ -212,55 +198,13 @@ public class MainActivityServicesTest {
         return targets;
     }
 
-    private void drainStarted() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String lastPageCall() {
-        return shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
+        return shadowOf(innerWebView(activity)).getLastLoadedUrl();
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Decodes the last javascript:app.callback('...') the page received and checks its head. */
+    /** The last javascript:app.callback('...') the page received, its head checked. */
     private JSONObject assertCallback(String action, String status, String execution) throws Exception {
-        String url = lastPageCall();
-        String prefix = "javascript:app.callback('";
-        assertTrue(url, url.startsWith(prefix) && url.endsWith("');"));
-        String s = url.substring(prefix.length(), url.length() - 3);
-        StringBuilder json = new StringBuilder();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\') {
-                c = s.charAt(++i);
-                if (c == 'x') {
-                    c = (char) Integer.parseInt(s.substring(i + 1, i + 3), 16);
-                    i += 2;
-                } else if (c == 'n') {
-                    c = '\n';
-                }
-            }
-            json.append(c);
-        }
-        JSONObject callback = new JSONObject(json.toString());
+        JSONObject callback = lastCall("callback");
         assertEquals(action, callback.getString("action"));
         assertEquals(status, callback.getString("status"));
         assertEquals(execution, callback.getString("execution"));

@@ -27,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -81,7 +80,7 @@ public final class ChatSupport {
     }
 
     static SigninBean signIn() throws Exception {
-        return ServerSupport.signIn("137" + String.format("%08d", new Random().nextInt(100000000)));
+        return ServerSupport.signIn(ServerSupport.newMobile());
     }
 
     /** Signs the app's user in and stores the session the way the sign-in screen does. */
