@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
     public static String share_Execution = null;
 
     private String cookieStr;
-    private static String webPageReady = "";
+    private String webPageReady = "";
     private String crop = "false";// 剪切判断
 
     // 原图

@@ -498,6 +498,7 @@ public class ChatActivity extends BaseActivity {
     public void addOneMessageBean(Message_bean msg) {
         if (msg != null) {
             messageDao.updataMessageByTopic(topic);
+            ShortcutBadger.applyCount(this, messageDao.getSeenNum());
             message_beans.add(0, msg);
             msgAdapter.notifyItemInserted(0);
             // All rows are rebound because every existing position shifted by one after the insert

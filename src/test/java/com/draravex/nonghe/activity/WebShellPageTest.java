@@ -111,6 +111,15 @@ public class WebShellPageTest extends WebShellTestBase {
         web.getWebViewClient().onPageStarted(web, OWN, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         assertEquals(View.VISIBLE, panel.getVisibility());
+
+        // a new screen without a url starts not ready, though the last one got h5ready
+        bridge(activity).trigger("h5ready");
+        close();
+        start(null);
+        web = (WebView) activity.findViewById(R.id.webview);
+        web.getWebViewClient().onPageStarted(web, OWN, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_timeout).getVisibility());
     }
 
     @Test

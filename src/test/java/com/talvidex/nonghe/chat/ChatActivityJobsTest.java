@@ -66,7 +66,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 25-29 and 32: a chat with a second user on the stand-in gateway. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ChatSupport.CopyingBroadcasts.class)
+@Config(shadows = {ChatSupport.CopyingBroadcasts.class, ChatSupport.CopyingNotifications.class})
 public class ChatActivityJobsTest {
     private ChatSupport chat;
     private ChatSupport.Peer peer;
@@ -179,6 +179,8 @@ public class ChatActivityJobsTest {
         assertEquals("IN", item(0).getDirection());
         assertEquals("在吗", TextPayload.getTextPayload(item(0).getPayload()).getContent());
         assertEquals(0, MessageDao.getMessageDao(chat.app, chat.me).getSeenNum());
+        chat.settle(10);
+        assertEquals(0, ChatSupport.badge);
 
         // a stranger writes while no chat screen is on top: the notification waits for the profile
         shadowOf(am).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
@@ -198,6 +200,38 @@ public class ChatActivityJobsTest {
         assertEquals("你好", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(ChatSupport.USERSPACE + stranger.id, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("topic"));
         assertEquals(1, MessageDao.getMessageDao(chat.app, chat.me).getSeenNum());
+    }
+
+    @Test
+    public void sendersWhoWroteWhileOfflineEachGetANotificationOfTheirOwn() throws Exception {
+        chat.signInMe();
+        ChatSupport.Peer[] senders = {ChatSupport.Peer.signedIn(), ChatSupport.Peer.signedIn()};
+        for (ChatSupport.Peer sender : senders) {
+            chat.frame(sender, 2);
+            send(sender, chat.me, TextPayload.getTextPayloadMsg("来自" + sender.id, ChatSupport.USERSPACE + chat.me,
+                    StringUtils.getUUID(), ChatSupport.USERSPACE + sender.id));
+            chat.frame(sender, 4);
+        }
+        chat.loginService();
+        final NotificationManager nm = (NotificationManager) chat.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        chat.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(nm).getAllNotifications().size() == 2;
+            }
+        });
+        chat.settle(20);
+        for (ChatSupport.Peer sender : senders) {
+            Notification n = null;
+            for (Notification each : shadowOf(nm).getAllNotifications()) {
+                if (("来自" + sender.id).equals(each.extras.getString(Notification.EXTRA_TEXT))) {
+                    n = each;
+                }
+            }
+            assertEquals(ContactsDao.getContactsDao(chat.app, chat.me).getContactById(sender.id).getRealname(),
+                    n.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(ChatSupport.USERSPACE + sender.id, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("topic"));
+        }
     }
 
     @Test
@@ -286,9 +320,17 @@ public class ChatActivityJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 300, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 300, 0));
         assertEquals(MessageDao.PAGE_SIZE + 1, list.getAdapter().getItemCount());
+        // a message arrives while the next page loads
+        Message_bean arrived = text("new", "新消息", false);
+        MessageDao.getMessageDao(chat.app, "me").addMessage(arrived);
+        chat.app.sendBroadcast(new Intent("com.draravex.im.RECEIVER").putExtra("type", 1).putExtra("msg", arrived));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("new", item(0).getMsgId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("p0", item(19).getMsgId());
+        assertEquals(21, list.getAdapter().getItemCount());
+        for (int i = 1; i <= 20; i++) {
+            assertEquals("p" + (20 - i), item(i).getMsgId());
+        }
     }
 
     private void online() throws Exception {

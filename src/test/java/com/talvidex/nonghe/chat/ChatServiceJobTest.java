@@ -2,8 +2,11 @@ package com.talvidex.nonghe.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.draravex.nonghe.activity.MainActivity;
+import com.draravex.nonghe.bean.login.SigninBean;
 import com.talvidex.nonghe.chat.db.ContactsDao;
 import com.talvidex.nonghe.chat.service.ChatService;
 import com.talvidex.nonghe.chat.widget.MessageDialog;
@@ -66,6 +69,30 @@ public class ChatServiceJobTest {
         assertEquals(1, chat.appLogins());
         assertEquals(second, ShadowDialog.getLatestDialog());
         assertFalse(second.isShowing());
+
+        // the page signs in again: the takeover is asked for again, not done
+        ChatService.loginStartService(chat.app, chat.me);
+        waitForDialog(second);
+        assertEquals(1, chat.appLogins());
+    }
+
+    @Test
+    public void aUserSignedInAfterAnotherGetsTheirOwnProfile() throws Exception {
+        chat.loginService();
+        MainActivity.WebAppInterface page = Robolectric.buildActivity(MainActivity.class).setup().get().new WebAppInterface(chat.app);
+        page.execute("{\"action\":\"clearSSOToken\"}");
+        SigninBean next = ChatSupport.signIn();
+        final String id = next.getUser().get_id();
+        page.execute("{\"action\":\"setSSOToken\",\"params\":{\"ssoToken\":\"" + next.getSsoToken() + "\",\"user\":{\"_id\":\""
+                + id + "\",\"realname\":\"页面名\"}}}");
+        chat.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ContactsDao.getContactsDao(chat.app, id).getContactById(id).getRealname().startsWith("用户");
+            }
+        });
+        chat.settle(20);
+        assertNull(ContactsDao.getContactsDao(chat.app, id).getContactById(chat.me));
     }
 
     private MessageDialog waitForDialog(final MessageDialog previous) throws Exception {

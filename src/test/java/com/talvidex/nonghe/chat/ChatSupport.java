@@ -3,6 +3,10 @@ package com.talvidex.nonghe.chat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -27,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -34,12 +39,16 @@ import io.socket.emitter.Emitter;
 import io.socket.engineio.client.Socket;
 import io.socket.engineio.client.transports.WebSocket;
 
+import me.leolin.shortcutbadger.Badger;
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Chat tests' fixture: users signed in at the stand-in server, the system's part in starting ChatService, raw IM clients. */
 public final class ChatSupport {
@@ -49,6 +58,8 @@ public final class ChatSupport {
     private int startId;
     String me;
     String myToken;
+    /** The launcher badge the app set last, -1 before any. */
+    static volatile int badge;
 
     ChatSupport() throws Exception {
         resetStatics();
@@ -77,6 +88,21 @@ public final class ChatSupport {
         AudioPlayListener.isPlaying = false;
         AudioPlayListener.currentPlayListener = null;
         MediaManager.release();
+        // ShortcutBadger finds no launcher under Robolectric; a recording one takes its place
+        badge = -1;
+        Field badger = ShortcutBadger.class.getDeclaredField("sShortcutBadger");
+        badger.setAccessible(true);
+        badger.set(null, new Badger() {
+            @Override
+            public void executeBadge(Context context, ComponentName componentName, int count) {
+                badge = count;
+            }
+
+            @Override
+            public List<String> getSupportLaunchers() {
+                return null;
+            }
+        });
     }
 
     static SigninBean signIn() throws Exception {
@@ -189,6 +215,16 @@ public final class ChatSupport {
         @Override
         protected void sendBroadcast(Intent intent) {
             super.sendBroadcast(new Intent(intent));
+        }
+    }
+
+    /** Android copies a notification when it is posted; the app reuses one builder, which hands out one object. */
+    @Implements(NotificationManager.class)
+    public static class CopyingNotifications extends ShadowNotificationManager {
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, notification.clone());
         }
     }
 

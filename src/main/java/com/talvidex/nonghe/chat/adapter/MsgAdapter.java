@@ -46,8 +46,7 @@ public class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Shared by every adapter instance. -1 means no loading header is in the list. Otherwise it
-     * holds the item count right after the header was appended, so the header sits at index
-     * HEADER_POSITION - 1.
+     * holds the item count right after the header was appended at index HEADER_POSITION - 1.
      */
     public static int HEADER_POSITION = -1;
     public static final int TYPE_HEADER = 100;
@@ -235,13 +234,18 @@ public class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Removes the item at HEADER_POSITION - 1. This only hits the header while the list has not
-     * grown or shrunk since addHeader.
+     * Removes the "Header" item wherever it sits now; messages added or removed since addHeader
+     * may have moved it.
      */
     public void removeHeader(){
         if (HEADER_POSITION != -1){
-            mMsgList.remove(HEADER_POSITION-1);
-            notifyItemRemoved(HEADER_POSITION-1);
+            for (int i = 0; i < mMsgList.size(); i++) {
+                if ("Header".equals(mMsgList.get(i).getMsgType())) {
+                    mMsgList.remove(i);
+                    notifyItemRemoved(i);
+                    break;
+                }
+            }
             HEADER_POSITION = -1;
         }
     }

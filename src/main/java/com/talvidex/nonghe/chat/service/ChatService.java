@@ -57,10 +57,10 @@ public class ChatService extends Service {
     private long timeTry = 100;
     private Handler handler;
     /**
-     * Holds at most one pending profile callback; a newer request replaces it, and it is cleared
-     * after the next rpc profile reply.
+     * Pending profile callbacks by user id; each is run and dropped by the rpc profile reply for
+     * its user.
      */
-    ContactsBeanListener contactsBeanListener;
+    Map<String, ContactsBeanListener> contactsBeanListeners = new HashMap<>();
     private String clientId;
     private String ssoToken;
     /**
@@ -120,7 +120,7 @@ public class ChatService extends Service {
                     messageDao = MessageDao.getMessageDao(this, _id);
                     contactsDao = ContactsDao.getContactsDao(this, _id);
                     messageDao.updateMsgSendingToErr();
-                    // The message listener is added only if the socket has none yet.
+                    // The message listener of the previous login is replaced.
                     initSocketMsgListener(_id);
                     initSocketConnectListener();
                     LogUtils.tag("main").i("isOpen:" + isOpen);
@@ -164,8 +164,10 @@ public class ChatService extends Service {
                 break;
 
             case "dialogNegative":
-                // Set before close so the close callback schedules no reconnect.
+                // Set before close so the close callback schedules no reconnect; no takeover stays
+                // pending.
                 isclean = true;
+                SoctetUtils.cleanSession = 0;
                 SoctetUtils.getSocket().close();
                 break;
             default:
@@ -339,12 +341,12 @@ public class ChatService extends Service {
                                         // Broadcast as type 2 together with the isIMSupported
                                         // value from the same output.
                                         senMsg(2, new Profile(isIMSupported, contacts_bean));
-                                        // The pending callback runs on the next rpc profile reply
-                                        // whatever user it carries, then is dropped.
+                                        // The callback waiting for this user's profile runs, then
+                                        // is dropped.
+                                        ContactsBeanListener contactsBeanListener = contactsBeanListeners.remove(contacts_bean.getUser_id());
                                         if (contactsBeanListener != null) {
                                             LogUtils.tag("main").i(contacts_bean);
                                             contactsBeanListener.reSend(contacts_bean);
-                                            contactsBeanListener = null;
                                         }
                                     }
                                     break;
@@ -368,10 +370,8 @@ public class ChatService extends Service {
                 }
             }
         };
-        // The earlier listener, with the _id it captured, stays in effect for later logins.
-        if (!SoctetUtils.getSocket().hasListeners("message")) {
-            SoctetUtils.getSocket().on("message", message);
-        }
+        // Replaces the earlier listener, so the _id of this login is the one in effect.
+        SoctetUtils.getSocket().off("message").on("message", message);
     }
 
     /**
@@ -407,9 +407,9 @@ public class ChatService extends Service {
         Intent intent = new Intent(this, ChatActivity.class);
         intent.putExtra("topic", topic);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // Request code 0 and an equal Intent give every notification the same PendingIntent;
+        // The notification id as request code gives each sender its own PendingIntent;
         // FLAG_UPDATE_CURRENT replaces its "topic" extra with the latest one.
-        final PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getActivity(context, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         final Bitmap bitmap = BitmapFactory.decodeFile(getResources().getResourceName(R.drawable.icon));
         Contacts_bean contactsBean = contactsDao.getContactById(user_id);
         if (contactsBean != null) {
@@ -438,7 +438,7 @@ public class ChatService extends Service {
                     }
                 }
             };
-            // Replaces any callback still waiting for an earlier profile.
+            // Replaces any callback still waiting for this user's profile.
             getUserProfile(_id, user_id, contactsBeanListener);
         }
     }
@@ -446,7 +446,7 @@ public class ChatService extends Service {
     public void getUserProfile(String _id, String user_id, ContactsBeanListener contactsBeanListener) {
         // Goes through startService, so the request is sent as a sendMsg command.
         sendMsgStartService(this, _id, SoctetUtils.getRPCProfileMsg(_id, user_id));
-        this.contactsBeanListener = contactsBeanListener;
+        contactsBeanListeners.put(user_id, contactsBeanListener);
     }
 
     private interface ContactsBeanListener {
