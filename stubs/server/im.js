@@ -7,8 +7,12 @@ const USERSPACE = 'nonghe::im:mw::userspace::';
 const TOPIC_RPC = 'nonghe::im:mw::systemspace::rpc';
 
 // store: {tokens: Map token -> user, usersById: Map _id -> user}; users get imVersion on their first IM login.
-module.exports = function attachGateway(server, store, log) {
-  const engine = eio.attach(server, { path: '/im.longconn/gateway', allowEIO3: true });
+module.exports = function attachGateway(servers, store, log) {
+  const options = { path: '/im.longconn/gateway', allowEIO3: true };
+  const engine = new eio.Server(options);
+  servers.forEach(function (server) {
+    engine.attach(server, options);
+  });
   const online = new Map();  // _id -> socket
   const pending = new Map(); // _id -> Map msgId -> {frame, sock}: kept until the receiver's ACK
 
@@ -31,7 +35,7 @@ module.exports = function attachGateway(server, store, log) {
     user.imVersion = p.version || user.imVersion || '1.0.0';
     online.set(user._id, sock);
     send(sock, { msgType: 2, returnCode: 0 });
-    log('IM login ' + user._id + ' clientId=' + p.clientId);
+    log('IM login ' + user._id + ' clientId=' + p.clientId + (sock.request.socket.encrypted ? ' over TLS' : ''));
     const queue = pending.get(user._id);
     if (queue) {
       queue.forEach(function (entry) {

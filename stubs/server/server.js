@@ -1,6 +1,7 @@
 // Stand-in for the platform's back end and IM gateway, used for tests and local runs.
 'use strict';
 const http = require('http');
+const https = require('https');
 const fs = require('fs');
 const path = require('path');
 const crypto = require('crypto');
@@ -9,6 +10,8 @@ const attachGateway = require('./im');
 
 const HOST = process.env.HOST || '127.0.0.1';
 const PORT = Number(process.env.PORT || 80);
+// TLS (https, wss) on TLS_PORT when TLS_KEY and TLS_CERT name a key and certificate in PEM files
+const TLS_PORT = Number(process.env.TLS_PORT || 443);
 const DATA = path.join(__dirname, 'data');
 const API = 'http://api.example/';
 const TYPES = { '.png': 'image/png', '.jpg': 'image/jpeg', '.jpeg': 'image/jpeg', '.gif': 'image/gif',
@@ -176,9 +179,9 @@ function handle(req, res) {
   fail(res, 404, 'NSIO404', 'Not Found');
 }
 
-const server = http.createServer(function (req, res) {
+function serve(req, res) {
   res.on('finish', function () {
-    log(req.method + ' ' + (req.headers.host || '-') + req.url + ' ' + res.statusCode);
+    log(req.method + ' ' + (req.socket.encrypted ? 'https://' : '') + (req.headers.host || '-') + req.url + ' ' + res.statusCode);
   });
   try {
     handle(req, res);
@@ -186,13 +189,17 @@ const server = http.createServer(function (req, res) {
     log('error ' + e.message);
     if (!res.headersSent) fail(res, 500, 'NSIO500', e.message);
   }
-});
-const engine = attachGateway(server, store, log);
+}
+const server = http.createServer(serve);
+const tls = process.env.TLS_KEY && process.env.TLS_CERT ? https.createServer({
+  key: fs.readFileSync(process.env.TLS_KEY), cert: fs.readFileSync(process.env.TLS_CERT) }, serve) : null;
+const engine = attachGateway(tls ? [server, tls] : [server], store, log);
 
 function stop() {
   log('stopping');
   engine.close();
   server.close();
+  if (tls) tls.close();
   process.exit(0);
 }
 process.on('SIGTERM', stop);
@@ -200,3 +207,8 @@ process.on('SIGINT', stop);
 server.listen(PORT, HOST, function () {
   log('listening on ' + HOST + ':' + PORT);
 });
+if (tls) {
+  tls.listen(TLS_PORT, HOST, function () {
+    log('listening with TLS on ' + HOST + ':' + TLS_PORT);
+  });
+}

@@ -35,6 +35,7 @@ public class UpdateChecker {
 	private TextView umeng_update_id_cancel;
 	private AlertDialog alertDialog;
 	private ExecutorService fixedThreadPool;
+	private boolean forceUpdate;
 
 	public void checkForUpdates(Context context, boolean showtips,
 			final Version version) {
@@ -118,9 +119,11 @@ public class UpdateChecker {
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
+				fixedThreadPool.shutdown();
 			}
 
 		});
+		forceUpdate = version.isForceUpdate();
 		if(version.isForceUpdate()){
 			umeng_update_id_cancel.setVisibility(View.GONE);
 		}
@@ -136,9 +139,10 @@ public class UpdateChecker {
 			public void run() {
 				InputStream inputStream = null;
 				FileOutputStream fileOutputStream = null;
+				HttpURLConnection urlConn = null;
 				try {
 					URL url = new URL(apkUrl);
-					HttpURLConnection urlConn = (HttpURLConnection) url
+					urlConn = (HttpURLConnection) url
 							.openConnection();
 					urlConn.setRequestMethod("GET");
 					urlConn.setDoOutput(false);
@@ -163,7 +167,8 @@ public class UpdateChecker {
 					while ((byteread = inputStream.read(buffer)) != -1) {
 						bytesum += byteread;
 						fileOutputStream.write(buffer, 0, byteread);
-						int progress = (int) (bytesum * 100L / bytetotal);
+						// Without a length (-1, as with a compressed answer) the bar keeps its start
+						int progress = bytetotal > 0 ? (int) (bytesum * 100L / bytetotal) : 1;
 						// 如果进度与上一次相同，则不更新进度
 						if (progress != oldProgress) {
 							updateProgress(progress);
@@ -186,7 +191,23 @@ public class UpdateChecker {
 					System.exit(0);// 启动安装后退出应用程序
 				} catch (Exception e) {
 					Log.e("main", "download apk file error", e);
+					// The dialog offers the update again, so the user can retry or, unless forced, cancel
+					umeng_update_id_ok.post(new Runnable() {
+						@Override
+						public void run() {
+							update_pb_progressBar.setVisibility(View.GONE);
+							update_tv_updateMessage.setVisibility(View.VISIBLE);
+							umeng_update_id_ok.setVisibility(View.VISIBLE);
+							if (!forceUpdate) {
+								umeng_update_id_cancel.setVisibility(View.VISIBLE);
+							}
+							Toast.makeText(context, "下载失败，请重试", Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
+					if (urlConn != null) {
+						urlConn.disconnect();
+					}
 					if (fileOutputStream != null) {
 						try {
 							fileOutputStream.close();

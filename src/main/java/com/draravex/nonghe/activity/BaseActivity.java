@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.apkfuns.logutils.LogUtils;
 import com.talvidex.nonghe.chat.receiver.DialogReceiver;
 import com.talvidex.nonghe.chat.service.ChatService;
+import com.talvidex.nonghe.chat.utils.ActivityUtils;
 import com.talvidex.nonghe.chat.utils.SystemBarTintManager;
 import com.talvidex.nonghe.chat.widget.MessageDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -61,8 +62,15 @@ public class BaseActivity extends AppCompatActivity {
                 ((Activity) BaseActivity.this).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Each broadcast replaces messageDialog, so onDestroy dismisses only the
-                        // most recent dialog.
+                        // One broadcast reaches every live screen; only the one on top asks.
+                        if (!ActivityUtils.isTopActivity(BaseActivity.this, BaseActivity.this.getClass().getName())) {
+                            return;
+                        }
+                        // Each broadcast replaces messageDialog; the one it replaces is dismissed
+                        // here, so onDestroy has only the most recent dialog left.
+                        if (messageDialog != null) {
+                            messageDialog.dismiss();
+                        }
                         messageDialog = new MessageDialog(BaseActivity.this, "请确认使用当前设备通信，这将移除其他设备的连接？", "取消", "确认", new MessageDialog.MessageCallBack() {
                             @Override
                             public void onPositiveClick() {

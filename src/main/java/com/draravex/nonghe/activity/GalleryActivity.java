@@ -115,7 +115,7 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
         mListImageDirPopupWindow.setOnImageDirSelected(this);       //点击popup弹窗里文件件中的某个文件夹就执行GridView显示并进行一些布局变更
 
         // The progress dialog created in getImages is dismissed here on success. On an empty
-        // result the handler dismisses it instead.
+        // result or a failed scan the handler dismisses it instead.
         mProgressDialog.dismiss();                               //关闭读取图片进度提示
 
         Button popupWindowExit = (Button) popupWindowView.findViewById(R.id.gallery_Albumname_bt_exit);
@@ -175,6 +175,7 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
         @Override
         public void run() {
             super.run();
+            Cursor mCursor = null;
             try {
                 // Stops early if the activity has already been collected.
                 if (mThreadActivityRef == null || mThreadActivityRef.get() == null) {
@@ -191,7 +192,7 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
                 galleryActivity.mImageFloders.add(imageFolderAll);
 
                 // Newest first by DATE_TAKEN, so each folder's first image is its newest.
-                Cursor mCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galleryActivity.STORE_IMAGES, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+                mCursor = mContentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galleryActivity.STORE_IMAGES, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
                 assert mCursor != null;
                 // Message 0 makes the handler show "no pictures" and finish the activity.
                 if (mCursor.getCount() == 0) {
@@ -232,9 +233,9 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
                         int size = galleryActivity.mImageFloders.size();
                         for (int i = 0; i < size; i++) {
                             ImageFolder miImageFolder = galleryActivity.mImageFloders.get(i);
-                            // Matching is by suffix of the absolute path. The folder created above
-                            // for this parent always matches its own images.
-                            if (parentFileName.endsWith(miImageFolder.getAbsolutePath())) {
+                            // Matching is by the whole absolute path, so only the image's own folder
+                            // takes it.
+                            if (parentFileName.equals(miImageFolder.getAbsolutePath())) {
                                 miImageFolder.getmImgs().add(path);
                             }
                         }
@@ -255,7 +256,6 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
                         imageFolder.setCount(imageFolderList.size());
                     }
 
-                    mCursor.close();
                     /**
                      * 通知Handler扫描图片完成
                      */
@@ -265,6 +265,15 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed scan ends like an empty one, so the progress dialog does not stay.
+                GalleryActivity galleryActivity = mThreadActivityRef.get();
+                if (galleryActivity != null) {
+                    galleryActivity.galleryHandler.sendEmptyMessage(0);
+                }
+            } finally {
+                if (mCursor != null) {
+                    mCursor.close();
+                }
             }
         }
     }
@@ -331,8 +340,7 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
         preview = null;
         ensure = null;
 
-        // Drops any scan result still queued, so handleMessage does not run after the activity is
-        // destroyed.
+        // Drops any scan result still queued; one sent later is ignored by handleMessage.
         galleryHandler.removeCallbacksAndMessages(null);
     }
 
@@ -365,7 +373,12 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
         @Override
         public void handleMessage(Message msg) {
             GalleryActivity galleryActivity = mActivity.get();
-            // Message 0 means the cursor was empty. Every other value means the scan completed.
+            // The scan can end after the user has left the screen.
+            if (galleryActivity == null || galleryActivity.isDestroyed()) {
+                return;
+            }
+            // Message 0 means the cursor was empty or the scan failed. Every other value means the scan
+            // completed.
             if (msg.what == 0) {
                 Toast.makeText(galleryActivity, R.string.no_picture_in_phone, Toast.LENGTH_SHORT).show();
                 galleryActivity.mProgressDialog.dismiss();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -161,7 +162,8 @@ public class MainActivity extends BaseActivity {
         timeout_anim = (AnimationDrawable) backgroundObject;
 
         LogUtils.tag("main").i("Build.VERSION.SDK_INT:"+ Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 19) {
+        // Remote debugging of the page only in a debuggable build
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -931,7 +933,13 @@ public class MainActivity extends BaseActivity {
                     case "chooseImage":// 选择图片
                         crop = "false";
                         chooseImage_Execution = execution;
-                        webAppChooseImage(params);
+                        // The bridge calls on its own thread; the popup is made and shown on the UI thread
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                webAppChooseImage(params);
+                            }
+                        });
                         break;
                     case "preview":// 预览
                         previewImage(params);
@@ -942,7 +950,12 @@ public class MainActivity extends BaseActivity {
                     case "share":// 分享
                         LogUtils.tag("main").i("share：" + params.toString());
                         share_Execution = execution;
-                        webAppShare(params.toString());
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                webAppShare(params.toString());
+                            }
+                        });
                         break;
                     case "wechatPayment":// 微信支付
                         Toast.makeText(context, "正在开启支付...", Toast.LENGTH_SHORT).show();
@@ -1115,6 +1128,8 @@ public class MainActivity extends BaseActivity {
         public void onPageStarted(final WebView webview, final String url, Bitmap favicon) {
             if (JsonUtils.isURLConform(url)) {// 本站页面启动超时处理
                 super.onPageStarted(webview, url, favicon);
+                // Each page of the site reports h5ready itself
+                webPageReady = "";
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -58,7 +58,7 @@ public class JsonUtils {
     }
 
     public static boolean jsonIsEmpty(JSONObject data) {
-        return data == null || data.toString().length() == 0;
+        return data == null || data.length() == 0;
     }
 
     /**

@@ -56,8 +56,9 @@ public class LocationUtils {
                     }
                     // Without this stop, the client keeps reporting every 2 s and reSend fires
                     // repeatedly. A null result does not reach this line, so the client keeps
-                    // running.
+                    // running. One request, one client: it is released here.
                     mlocationClient.stopLocation();
+                    mlocationClient.onDestroy();
                 }
             }
         });

@@ -45,9 +45,9 @@ public class SharePopupWindow extends PopupWindow{
 		super();
 		try {
 			this.context = context;
+			this.umShareListener = umShareListener;
 			// If params is not valid JSON, jsonObject stays null and the view is still built.
 			jsonObject = new JSONObject(params);
-			this.umShareListener = umShareListener;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -206,8 +206,8 @@ public class SharePopupWindow extends PopupWindow{
 	{
 		try {
 			// The timeline block sits under the key "wechatTimeline".
-			JSONObject wechatTimeline = jsonObject.getJSONObject("wechatTimeline");
-			if (shareCallBack != null) {
+			JSONObject wechatTimeline = jsonObject != null ? jsonObject.getJSONObject("wechatTimeline") : null;
+			if (shareCallBack != null && wechatTimeline != null) {
 				shareCallBack.getResult(new ShareAction(context).setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
 						.setCallback(umShareListener)//回调监听器
 						.withTitle(JsonUtils.getJsonValue(wechatTimeline, "title"))
@@ -226,8 +226,8 @@ public class SharePopupWindow extends PopupWindow{
 	private void initQQ()
 	{
 		// The QQ block sits under the key "qq".
-		JSONObject qq = JsonUtils.getJSONObject(jsonObject,"qq");
-		if (shareCallBack != null) {
+		JSONObject qq = jsonObject != null ? JsonUtils.getJSONObject(jsonObject,"qq") : null;
+		if (shareCallBack != null && qq != null) {
 			shareCallBack.getResult(new ShareAction(context).setPlatform(SHARE_MEDIA.QQ)
 					.setCallback(umShareListener)
 					.withTitle(JsonUtils.getJsonValue(qq,"title"))
@@ -243,8 +243,8 @@ public class SharePopupWindow extends PopupWindow{
 	private void initQZone()
 	{
 		// The QZone block sits under the key "shareQZone".
-		JSONObject qZone = JsonUtils.getJSONObject(jsonObject,"shareQZone");
-		if (shareCallBack != null) {
+		JSONObject qZone = jsonObject != null ? JsonUtils.getJSONObject(jsonObject,"shareQZone") : null;
+		if (shareCallBack != null && qZone != null) {
 			shareCallBack.getResult(new ShareAction(context).setPlatform(SHARE_MEDIA.QZONE)
 					.setCallback(umShareListener)
 					.withTitle(JsonUtils.getJsonValue(qZone,"title"))

@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import com.apkfuns.logutils.LogUtils;
 import com.talvidex.nonghe.chat.receiver.DialogReceiver;
 import com.talvidex.nonghe.chat.service.ChatService;
+import com.talvidex.nonghe.chat.utils.ActivityUtils;
 import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.talvidex.nonghe.chat.utils.SystemBarTintManager;
 import com.talvidex.nonghe.chat.widget.MessageDialog;
@@ -64,6 +65,10 @@ public class BaseActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // One broadcast reaches every live screen; only the one on top asks.
+                        if (!ActivityUtils.isTopActivity(BaseActivity.this, BaseActivity.this.getClass().getName())) {
+                            return;
+                        }
                         MessageDialog messageDialog = new MessageDialog(BaseActivity.this, "请确认使用当前设备通信，这将移除其他设备的连接？", "取消", "确认", new MessageDialog.MessageCallBack() {
                             @Override
                             public void onPositiveClick() {

@@ -522,7 +522,7 @@ public class ChatActivity extends BaseActivity {
             if (size < 18) isAll = true;
             // New rows are appended after the existing items, so older history lands at the top of
             // the reversed list.
-            msgAdapter.notifyItemRangeInserted(msgAdapter.getItemCount(), message_beans.size());
+            msgAdapter.notifyItemRangeInserted(message_beans.size() - size, size);
         }
     }
 
@@ -658,8 +658,11 @@ public class ChatActivity extends BaseActivity {
         if (intent.getExtras() != null) {
             setIntent(intent);
         }
-        // The list is cleared and reloaded from offset 0 for the topic now in the intent.
+        // The list is cleared and reloaded from offset 0 for the topic now in the intent, whose
+        // history is paged from its start again.
         message_beans.clear();
+        msgAdapter.notifyDataSetChanged();
+        isAll = false;
         topic = getIntent().getExtras().getString("topic", null);
         LogUtils.tag("main").i("onNewIntent topic:" + topic);
         user_id = StringUtils.getUserNameByFrom(topic);

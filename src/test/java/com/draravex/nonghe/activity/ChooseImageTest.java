@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +45,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -57,8 +60,8 @@ public class ChooseImageTest extends WebShellTestBase {
         return file;
     }
 
-    private View choose(String crop, int button) {
-        execute("{\"action\":\"chooseImage\",\"execution\":\"c9\",\"params\":{\"count\":2,\"crop\":\"" + crop + "\"}}");
+    private View choose(String crop, int button) throws Exception {
+        executeOnBridgeThread("{\"action\":\"chooseImage\",\"execution\":\"c9\",\"params\":{\"count\":2,\"crop\":\"" + crop + "\"}}");
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         View view = popup.getContentView().findViewById(button);
@@ -130,6 +133,8 @@ public class ChooseImageTest extends WebShellTestBase {
     /** The system's media provider: MediaStore's images (id, path, orientation) and its file scan. */
     public static class Media extends ContentProvider {
         static String[] paths = {};
+        /** Holds the scan in its query until opened. */
+        static CountDownLatch gate = new CountDownLatch(0);
 
         @Override
         public boolean onCreate() {
@@ -138,6 +143,11 @@ public class ChooseImageTest extends WebShellTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (int i = 0; i < paths.length; i++) {
                 cursor.addRow(new Object[]{i + 1, paths[i], 0});
@@ -220,5 +230,33 @@ public class ChooseImageTest extends WebShellTestBase {
         assertTrue(gallery.isFinishing());
         List<String> chosen = ((MyApplication) app).getSelectPicURL();
         assertEquals(Arrays.asList(Media.paths[1]), chosen);
+    }
+
+    @Test
+    public void galleryScanThatFailsOrEndsAfterTheUserLeftNeitherHangsNorCrashes() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String shot = image("DCIM/Camera", "1.png", 8, 8).getPath();
+        Media.paths = new String[]{shot, null};
+        Robolectric.setupContentProvider(Media.class, "media");
+        final GalleryActivity failed = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("count", 2)).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failed.isFinishing();
+            }
+        });
+        assertEquals(app.getString(R.string.no_picture_in_phone), ShadowToast.getTextOfLatestToast());
+
+        // the user leaves while the scan runs; its result comes after the screen is gone
+        Media.paths = new String[]{shot};
+        Media.gate = new CountDownLatch(1);
+        ActivityController<GalleryActivity> left = Robolectric.buildActivity(GalleryActivity.class, new Intent().putExtra("count", 2)).setup();
+        left.pause().stop().destroy();
+        Media.gate.countDown();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertNull(((GridView) left.get().findViewById(R.id.id_gridView)).getAdapter());
     }
 }

@@ -18,10 +18,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 
 import com.draravex.nonghe.R;
 import com.draravex.nonghe.util.JsonUtils;
+import com.draravex.nonghe.widget.SharePopupWindow;
 import com.draravex.nonghe.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -65,10 +67,23 @@ public class MainActivityServicesTest extends WebShellTestBase {
     @Test
     public void shareFailsWhenNoAppTakesItAndCancels() throws Exception {
         installApp("com.tencent.mobileqq", false);
-        execute("{\"action\":\"share\",\"execution\":\"s2\",\"params\":{\"qq\":{\"title\":\"T\",\"desc\":\"D\"}}}");
+        String before = lastPageCall();
+        executeOnBridgeThread("{\"action\":\"share\",\"execution\":\"s2\",\"params\":{\"qq\":{\"title\":\"T\",\"desc\":\"D\"}}}");
+        // the popup opens with no error to the page
+        assertEquals(before, lastPageCall());
         shareTargets().getChildAt(2).performClick();
         idle();
         assertCallback("share", "fail", "s2");
+
+        // params the popup cannot read: Moments shares nothing, and cancel still answers
+        installApp(WECHAT, false);
+        SharePopupWindow unreadable = new SharePopupWindow(activity, "分享", activity.umShareListener);
+        unreadable.showAtLocation(activity.findViewById(R.id.main_layout), Gravity.BOTTOM, 0, 0);
+        shareTargets().getChildAt(1).performClick();
+        unreadable.getContentView().findViewById(R.id.dialog_share_cancel).performClick();
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertCallback("share", "cancel", "s2");
 
         execute("{\"action\":\"share\",\"execution\":\"s3\",\"params\":{}}");
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dialog_share_cancel).performClick();

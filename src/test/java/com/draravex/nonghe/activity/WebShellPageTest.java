@@ -32,7 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
@@ -50,9 +54,23 @@ public class WebShellPageTest extends WebShellTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
+    /** Keeps what the app asked of remote page debugging. */
+    @Implements(android.webkit.WebView.class)
+    public static class DebuggingRecorder extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            DebuggingRecorder.enabled = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingRecorder.class)
     public void pageLoadKeepsOwnSiteSendsOtherSitesOutAndHandsBackToThePage() throws Exception {
         start(OWN);
+        // a release build: no remote debugging of the page
+        assertFalse(DebuggingRecorder.enabled);
         android.webkit.WebView inner = innerWebView(activity);
         assertEquals(OWN, shadowOf(inner).getLastLoadedUrl());
         assertEquals(PackageUtil.getHandSetInfo(app), inner.getSettings().getUserAgentString());

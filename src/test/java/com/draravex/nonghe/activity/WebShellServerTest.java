@@ -11,18 +11,24 @@ import static com.draravex.nonghe.ServerSupport.waitFor;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.talvidex.nonghe.chat.utils.SPUtils;
 import com.velbetix.update.R;
+import com.velbetix.update.UpdateChecker;
+import com.velbetix.update.Version;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -177,5 +183,24 @@ public class WebShellServerTest {
         } finally {
             System.setSecurityManager(previous);
         }
+    }
+
+    @Test
+    public void updateDownloadThatFailsOffersTheUpdateAgain() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new UpdateChecker().checkForUpdates(activity, false, JSON.parseObject(
+                "{\"versionCode\":\"2\",\"buildUrl\":\"http://api.example/files/gone.apk\"}", Version.class));
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.umeng_update_id_ok).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.findViewById(R.id.umeng_update_id_ok).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.umeng_update_id_cancel).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.update_pb_progressBar).getVisibility());
+        dialog.findViewById(R.id.umeng_update_id_cancel).performClick();
+        assertFalse(dialog.isShowing());
     }
 }

@@ -61,6 +61,19 @@ abstract class WebShellTestBase {
         return bridge(activity).execute(json);
     }
 
+    /** As the page calls: on the bridge's own thread; then the main looper runs what the call posted there. */
+    protected void executeOnBridgeThread(final String json) throws Exception {
+        Thread bridgeThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                execute(json);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        idle();
+    }
+
     /** The JSON of the last app.callback / app.notify the page received. */
     protected JSONObject lastCall(String function) throws Exception {
         String url = shadowOf(innerWebView(activity)).getLastLoadedUrl();

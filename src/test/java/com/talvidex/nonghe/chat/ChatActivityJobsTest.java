@@ -46,8 +46,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -70,6 +72,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ChatActivityJobsTest {
     private ChatSupport chat;
     private ChatSupport.Peer peer;
+    private ActivityController<ChatActivity> controller;
     private ChatActivity activity;
     private RecyclerView list;
 
@@ -254,6 +257,7 @@ public class ChatActivityJobsTest {
         assertEquals(2, sent.getJSONObject("content").getIntValue("playTime"));
         String url = sent.getJSONObject("content").getString("url");
         assertEquals(new String(voice, StandardCharsets.US_ASCII), new String(ServerSupport.get("http://media.example/audio/" + url), StandardCharsets.US_ASCII));
+        assertTrue(chat.serverLog().contains("POST https://media.example/audio/multipleparts 200"));
         waitForStatus(0, 1);
 
         // the peer's voice arrives, is fetched on a tap, played with its animation and marked listened
@@ -283,6 +287,23 @@ public class ChatActivityJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(MsgAdapter.playMsgId);
         assertFalse(((ImageView) row(0).findViewById(R.id.iv_audio)).getDrawable() instanceof AnimationDrawable);
+
+        // a voice the server no longer has: the tap says so
+        send(peer, chat.me, AudioPayload.getAudioPayloadMsg(new AudioContent(1, "im/gone.amr"), ChatSupport.USERSPACE + chat.me, "v2",
+                ChatSupport.USERSPACE + peer.id));
+        chat.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 3 && row(0) != null;
+            }
+        });
+        row(0).findViewById(R.id.relativeLayout).performClick();
+        chat.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "语音下载失败".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test
@@ -313,12 +334,14 @@ public class ChatActivityJobsTest {
         }
         open("peer");
         assertEquals(MessageDao.PAGE_SIZE, list.getAdapter().getItemCount());
-        list.scrollToPosition(MessageDao.PAGE_SIZE - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 300, 0));
+        final List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount + " of " + list.getAdapter().getItemCount());
+            }
+        });
+        dragToTheOldest();
         assertEquals(MessageDao.PAGE_SIZE + 1, list.getAdapter().getItemCount());
         // a message arrives while the next page loads
         Message_bean arrived = text("new", "新消息", false);
@@ -331,6 +354,34 @@ public class ChatActivityJobsTest {
         for (int i = 1; i <= 20; i++) {
             assertEquals("p" + (20 - i), item(i).getMsgId());
         }
+        // the header, the arrived message, then the older page: rows 20 and 21 of 22, before the header goes
+        assertEquals(Arrays.asList("18+1 of 19", "0+1 of 20", "20+2 of 22"), inserted);
+    }
+
+    @Test
+    public void anotherConversationOpenedOnTheScreenShowsAndPagesItsOwnHistory() throws Exception {
+        SPUtils.putString(chat.app, "_id", "me");
+        MessageDao dao = MessageDao.getMessageDao(chat.app, "me");
+        dao.addMessage(text("a0", "甲", true));
+        String other = ChatSupport.USERSPACE + "other";
+        for (int i = 0; i < 20; i++) {
+            dao.addMessage(new Message_bean("1.0.0", "o" + i, "Text", "IN", other, TextPayload.getTextPayloadMsg("乙" + i, "me", "o" + i, other),
+                    true, true, "2024-01-01T00:00:00.000Z", 1));
+        }
+        // a message of a kind this version does not know gets an empty row
+        dao.addMessage(new Message_bean("1.0.0", "a1", "Image", "IN", ChatSupport.USERSPACE + "peer", "{}", true, true,
+                "2024-01-01T00:00:00.000Z", 1));
+        open("peer");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("甲", ((TextView) row(1).findViewById(R.id.content)).getText().toString());
+
+        controller.newIntent(new Intent().putExtra("topic", other));
+        assertEquals(MessageDao.PAGE_SIZE, list.getAdapter().getItemCount());
+        assertEquals("乙19", ((TextView) row(0).findViewById(R.id.content)).getText().toString());
+        dragToTheOldest();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("o0", item(19).getMsgId());
     }
 
     private void online() throws Exception {
@@ -342,8 +393,19 @@ public class ChatActivityJobsTest {
 
     private void open(String peerId) {
         Intent intent = new Intent(chat.app, ChatActivity.class).putExtra("topic", ChatSupport.USERSPACE + peerId);
-        activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.msg_recycleView);
+    }
+
+    /** The user drags the list while its oldest row shows. */
+    private void dragToTheOldest() {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 300, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 300, 0));
     }
 
     private String topic() {

@@ -22,6 +22,7 @@ import com.talvidex.nonghe.chat.db.ContactsDao;
 import com.talvidex.nonghe.chat.db.MessageDao;
 import com.talvidex.nonghe.chat.utils.DateUtils;
 import com.talvidex.nonghe.chat.utils.SoctetUtils;
+import com.talvidex.nonghe.chat.utils.TimeUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,11 @@ public class ChatRulesTest {
         c.add(Calendar.YEAR, -1);
         assertEquals(c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DAY_OF_MONTH) + "日 09:05",
                 DateUtils.getTimestampString(c.getTime()));
+
+        // a day a month back is not read by its day of the month alone
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, -1);
+        assertEquals(TimeUtil.transformDateTime(month.getTimeInMillis()), TimeUtil.getChatTime(month.getTimeInMillis()));
     }
 
     @Test

@@ -4,14 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 
 import com.draravex.nonghe.activity.MainActivity;
 import com.draravex.nonghe.bean.login.SigninBean;
 import com.talvidex.nonghe.chat.db.ContactsDao;
 import com.talvidex.nonghe.chat.service.ChatService;
+import com.talvidex.nonghe.chat.utils.SoctetUtils;
 import com.talvidex.nonghe.chat.widget.MessageDialog;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,11 +52,22 @@ public class ChatServiceJobTest {
 
     @Test
     public void logsInFetchesItsProfileAndAsksBeforeTakingOver() throws Exception {
+        // two chat screens are open; the one on top asks
         Robolectric.buildActivity(ConvrActivity.class).setup();
+        Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("topic", ChatSupport.USERSPACE + "peer")).setup();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(chat.app, ChatActivity.class);
+        shadowOf((ActivityManager) chat.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         // the user is on another device: the service's login is refused with code 6 and the screen asks
         chat.frame(new ChatSupport.Peer(chat.me, chat.myToken, 0), 2);
         ChatService.loginStartService(chat.app, chat.me);
         MessageDialog first = waitForDialog(null);
+        chat.settle(10);
+        int asked = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            asked += dialog instanceof MessageDialog ? 1 : 0;
+        }
+        assertEquals(1, asked);
         assertTrue(chat.appLogins() == 0 && ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me) == null);
 
         // confirming reconnects with cleanSession: the other device is dropped, the own profile fetched
@@ -59,6 +81,8 @@ public class ChatServiceJobTest {
         assertTrue(ContactsDao.getContactsDao(chat.app, chat.me).getContactById(chat.me).getRealname().startsWith("用户"));
         assertEquals(1, chat.appLogins());
         assertTrue(chat.serverLog().contains("IM " + chat.me + " taken over"));
+        // the login and its password went over TLS
+        assertTrue(chat.serverLog().matches("(?s).*IM login " + chat.me + " clientId=android\\S* over TLS\n.*"));
 
         // the other device takes over again: the service sees its socket close, reconnects, is refused,
         // and cancelling leaves it off
@@ -93,6 +117,31 @@ public class ChatServiceJobTest {
         });
         chat.settle(20);
         assertNull(ContactsDao.getContactsDao(chat.app, id).getContactById(chat.me));
+    }
+
+    @Test
+    public void theLatestConnectListenerHearsTheSocket() throws Exception {
+        final List<String> first = new CopyOnWriteArrayList<>();
+        final List<String> second = new CopyOnWriteArrayList<>();
+        SoctetUtils.setSocketConnect(new SoctetUtils.SocketConnectListener() {
+            @Override
+            public void callBack(String event) {
+                first.add(event);
+            }
+        });
+        SoctetUtils.setSocketConnect(new SoctetUtils.SocketConnectListener() {
+            @Override
+            public void callBack(String event) {
+                second.add(event);
+            }
+        });
+        chat.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return second.contains("open");
+            }
+        });
+        assertTrue(first.isEmpty());
     }
 
     private MessageDialog waitForDialog(final MessageDialog previous) throws Exception {

@@ -350,4 +350,10 @@ public class SigninActivity extends BaseActivity implements VerificationCodeView
         super.onPause();
         MobclickAgent.onPageEnd("短信验证码");
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downTimer.cancel();
+    }
 }

@@ -100,7 +100,11 @@ public class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case TYPE_HEADER:
                 view = mInflater.inflate(R.layout.item_loading, parent, false);
                 viewHolder = new FootViewHolder(view);
+                break;
                 default:
+                    // A message of no known type gets an empty row, which onBindViewHolder skips.
+                    view = new View(mContext);
+                    viewHolder = new FootViewHolder(view);
                     break;
         }
         assert view != null;

@@ -252,7 +252,7 @@ public class MessageDao {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return null;
+        return new ArrayList<>();
     }
 
 

@@ -410,7 +410,7 @@ public class ChatService extends Service {
         // The notification id as request code gives each sender its own PendingIntent;
         // FLAG_UPDATE_CURRENT replaces its "topic" extra with the latest one.
         final PendingIntent pIntent = PendingIntent.getActivity(context, notifyid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        final Bitmap bitmap = BitmapFactory.decodeFile(getResources().getResourceName(R.drawable.icon));
+        final Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
         Contacts_bean contactsBean = contactsDao.getContactById(user_id);
         if (contactsBean != null) {
             String realname = contactsBean.getRealname();

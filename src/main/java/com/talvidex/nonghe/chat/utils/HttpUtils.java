@@ -15,13 +15,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HttpUtils {
-    public static final String AUDIOHTTTP = "http://media.example/audio/";
+    public static final String AUDIOHTTTP = "https://media.example/audio/";
     public static final String AUDIOUPLOADURL = AUDIOHTTTP
             + "multipleparts";
     private static HttpUtils instance;
@@ -58,12 +59,14 @@ public class HttpUtils {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(SSOToken)) {
+                    uploadCallBack.getResult(AUDIO_UPLOAD_ERROR, "no ssoToken");
                     return;
                 }
                 String end = "\r\n";
                 String twoHyphens = "--";
                 String boundary = "******";
                 HttpURLConnection conn = null;
+                FileInputStream fStream = null;
                 try {
                     URL url = new URL(AUDIOUPLOADURL);
 
@@ -93,7 +96,7 @@ public class HttpUtils {
                             + IMCon.AUDIO_EXTENSION + "\"" + end);
                     ds.writeBytes(end);
 
-                    FileInputStream fStream = new FileInputStream(filePath);
+                    fStream = new FileInputStream(filePath);
                     /* 设置每次写入1024bytes */
                     int bufferSize = 1024;
                     byte[] buffer = new byte[bufferSize];
@@ -109,7 +112,7 @@ public class HttpUtils {
                     fStream.close();
                     ds.flush();
                     /* 取得Response内容 */
-                    InputStream is = conn.getInputStream();
+                    InputStreamReader is = new InputStreamReader(conn.getInputStream(), "UTF-8");
                     int ch;
                     StringBuffer b = new StringBuffer();
                     while ((ch = is.read()) != -1) {
@@ -123,6 +126,13 @@ public class HttpUtils {
                 } finally {
                     if (conn != null)
                         conn.disconnect();
+                    if (fStream != null) {
+                        try {
+                            fStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         });
@@ -142,8 +152,10 @@ public class HttpUtils {
                 if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     InputStream input = null;
+                    FileOutputStream fos = null;
+                    HttpURLConnection conn = null;
                     try {
-                        HttpURLConnection conn = (HttpURLConnection) new URL(
+                        conn = (HttpURLConnection) new URL(
                                 uri).openConnection();
                         // 设置超时间为5秒
                         conn.setConnectTimeout(5000);
@@ -155,7 +167,7 @@ public class HttpUtils {
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
-                            FileOutputStream fos = new FileOutputStream(name);
+                            fos = new FileOutputStream(name);
                             byte[] bytes = new byte[1024];
                             int len = 0;
                             while ((len = input.read(bytes)) != -1) {
@@ -165,12 +177,27 @@ public class HttpUtils {
                             fos.close();
                             input.close();
                             downCallBack.getResult(AUDIO_DOWN_SUCCESS, name);
+                        } else {
+                            downCallBack.getResult(AUDIO_DOWN_ERROR, "HTTP " + conn.getResponseCode());
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                         LogUtils.tag("main").i(e);
                         downCallBack.getResult(AUDIO_DOWN_ERROR, e.toString());
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
+                } else {
+                    downCallBack.getResult(AUDIO_DOWN_ERROR, "external storage not mounted");
                 }
             }
         });

@@ -23,7 +23,7 @@ public class SoctetUtils {
                     opts.transports = new String[]{WebSocket.NAME};
                     opts.path = "/im.longconn/gateway";
                     try {
-                        mSocket = new Socket("ws://chat.example:80", opts);
+                        mSocket = new Socket("wss://chat.example:443", opts);
                         LogUtils.tag("main").i("mSocket" + mSocket);
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -60,18 +60,11 @@ public class SoctetUtils {
                 socketConnectListener.callBack("upgrade");
             }
         };
-        if (!getSocket().hasListeners(Socket.EVENT_OPEN)) {
-            getSocket().on(Socket.EVENT_OPEN, open);
-        }
-        if (!getSocket().hasListeners(Socket.EVENT_ERROR)) {
-            getSocket().on(Socket.EVENT_ERROR, error);
-        }
-        if (!getSocket().hasListeners(Socket.EVENT_CLOSE)) {
-            getSocket().on(Socket.EVENT_CLOSE, close);
-        }
-        if (!getSocket().hasListeners(Socket.EVENT_UPGRADE)) {
-            getSocket().on(Socket.EVENT_UPGRADE, upgrade);
-        }
+        // The listener of this call replaces the one of an earlier call.
+        getSocket().off(Socket.EVENT_OPEN).on(Socket.EVENT_OPEN, open);
+        getSocket().off(Socket.EVENT_ERROR).on(Socket.EVENT_ERROR, error);
+        getSocket().off(Socket.EVENT_CLOSE).on(Socket.EVENT_CLOSE, close);
+        getSocket().off(Socket.EVENT_UPGRADE).on(Socket.EVENT_UPGRADE, upgrade);
         getSocket().open();
     }
 

@@ -88,7 +88,7 @@ public class TimeUtil {
 
     public static String getChatTime(long timesamp) {
         String result = "";
-        SimpleDateFormat sdf = new SimpleDateFormat("dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date today = new Date(System.currentTimeMillis());
         Date otherDay = new Date(timesamp);
         int temp = Integer.parseInt(sdf.format(today))
