@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridView;
@@ -96,9 +97,9 @@ public class GalleryActivity extends BaseActivity implements ListImageDirPopupWi
      */
     private void initListDirPopupWindow() {
         View popupWindowView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.list_dir, null);
-        // A width of -1 is MATCH_PARENT. The height comes from mScreenHeight, which the handler
-        // sets just before calling this method.
-        mListImageDirPopupWindow = new ListImageDirPopupWindow(-1, mScreenHeight, mImageFloders, popupWindowView);      //初始化ImageFolder数据进入popupWindow
+        // The height comes from mScreenHeight, which the handler sets just before calling this
+        // method.
+        mListImageDirPopupWindow = new ListImageDirPopupWindow(ViewGroup.LayoutParams.MATCH_PARENT, mScreenHeight, mImageFloders, popupWindowView);      //初始化ImageFolder数据进入popupWindow
         mListImageDirPopupWindow.setOnDismissListener
                 (
                         new PopupWindow.OnDismissListener() {

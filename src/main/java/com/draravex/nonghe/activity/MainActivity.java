@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
 
         LogUtils.tag("main").i("Build.VERSION.SDK_INT:"+ Build.VERSION.SDK_INT);
         // Remote debugging of the page only in a debuggable build
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity {
             webview.loadUrl("javascript:app.notify('" + escapeJsString(restartCall) + "');");
             httpUtil.sendHttpRequest(versionUrl, new ICallBack() {
 
-                @TargetApi(19)
+                @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
                 public void getResult(String version_result) {
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity {
             super.onLoadResource(view, url);
         }
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             splash.animate().alpha(0).setDuration(0);
@@ -1123,7 +1123,7 @@ public class MainActivity extends BaseActivity {
 
         }
 
-        @TargetApi(12)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
         @Override
         public void onPageStarted(final WebView webview, final String url, Bitmap favicon) {
             if (JsonUtils.isURLConform(url)) {// 本站页面启动超时处理
@@ -1210,13 +1210,13 @@ public class MainActivity extends BaseActivity {
 
             MainActivity mainActivity = mActivity.get();
             switch (code) {
-                case 100:
+                case HttpUtil.UPLOAD_PROGRESS:
                     mainActivity.webAppCallback(uploadMes);
                     break;
-                case 101:
+                case HttpUtil.UPLOAD_SUCCESS:
                     mainActivity.webAppCallback(uploadMes);
                     break;
-                case 102:
+                case HttpUtil.UPLOAD_FAIL:
                     mainActivity.webAppCallback(uploadMes);
                     break;
 

@@ -33,8 +33,8 @@ import okio.Source;
 
 /**
  * The web shell's server addresses and its requests to them. Answers come back on the handler's
- * (the main) thread; uploads report to the handler as messages 100 progress, 101 success and
- * 102 fail, each holding the uploadImage callback JSON for the page.
+ * (the main) thread; uploads report to the handler as messages UPLOAD_PROGRESS, UPLOAD_SUCCESS and
+ * UPLOAD_FAIL, each holding the uploadImage callback JSON for the page.
  */
 public class HttpUtil {
     public static final String webviewUrl_pro = "http://m.example/";
@@ -48,9 +48,9 @@ public class HttpUtil {
     private static final String SPLASH_URL = API_URL + "app/splash";
     private static final String UPLOAD_URL = API_URL + "files/upload";
 
-    private static final int UPLOAD_PROGRESS = 100;
-    private static final int UPLOAD_SUCCESS = 101;
-    private static final int UPLOAD_FAIL = 102;
+    public static final int UPLOAD_PROGRESS = 100;
+    public static final int UPLOAD_SUCCESS = 101;
+    public static final int UPLOAD_FAIL = 102;
 
     private final Handler handler;
     private final OkHttpClient client = new OkHttpClient();

@@ -454,7 +454,7 @@ public class ChatActivity extends BaseActivity {
         HttpUtils.getHttpUtils().uploadFile(filePath, name, ssoToken, new HttpUtils.UploadCallBack() {
             @Override
             public void getResult(int status, String s) {
-                if (status == 200) {
+                if (status == HttpUtils.AUDIO_UPLOAD_SUCCESS) {
                     String s2 = JsonUtils.JsonFormatting(s);
                     LogUtils.tag("main").i("s:" + s2);
                     final String url = JsonUtils.getJsonValue(s2, "url");
@@ -517,9 +517,9 @@ public class ChatActivity extends BaseActivity {
         if (collection != null) {
             message_beans.addAll(collection);
             int size = collection.size();
-            // A page shorter than 18 rows means history is exhausted, and isAll then stops further
-            // header and load cycles.
-            if (size < 18) isAll = true;
+            // A page shorter than PAGE_SIZE rows means history is exhausted, and isAll then stops
+            // further header and load cycles.
+            if (size < MessageDao.PAGE_SIZE) isAll = true;
             // New rows are appended after the existing items, so older history lands at the top of
             // the reversed list.
             msgAdapter.notifyItemRangeInserted(message_beans.size() - size, size);
@@ -687,12 +687,12 @@ public class ChatActivity extends BaseActivity {
             // end the activity.
             try {
                 switch (msg.what) {
-                    // Codes 200 and 201 are only logged.
-                    case 200:
+                    // Upload results are only logged.
+                    case HttpUtils.AUDIO_UPLOAD_SUCCESS:
                         String success_msg = (String) msg.obj;
                         LogUtils.tag("main").i("success_msg:" + success_msg);
                         break;
-                    case 201:
+                    case HttpUtils.AUDIO_UPLOAD_ERROR:
                         String error_msg = (String) msg.obj;
                         LogUtils.tag("main").i("error_msg:" + error_msg);
                         break;
@@ -738,10 +738,10 @@ public class ChatActivity extends BaseActivity {
                                     HttpUtils.getHttpUtils().downImage(headImgNew, profileDir, profilePath, new HttpUtils.DownCallBack() {
                                         @Override
                                         public void getResult(int status, String s) {
-                                            // Status 300 is the download success code; the contact
-                                            // is saved and Picasso's cache entry for the file
-                                            // dropped before rows are rebound.
-                                            if (status == 300) {
+                                            // On a successful download the contact is saved
+                                            // and Picasso's cache entry for the file dropped
+                                            // before rows are rebound.
+                                            if (status == HttpUtils.AUDIO_DOWN_SUCCESS) {
                                                 LogUtils.tag("main").i("头像更新成功 headImgNew：" + headImgNew);
                                                 //更新数据库
                                                 contactsDao.addContect(contacts_bean);

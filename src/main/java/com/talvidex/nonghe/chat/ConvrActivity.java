@@ -206,7 +206,7 @@ public class ConvrActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A null result shows no dialog. Otherwise the dialog appears for any result, but rows are
-        // deleted only when the user confirms and resultCode is 11.
+        // deleted only when the user confirms and resultCode is RESULT_CODE_DELETE.
         if (requestCode == REQUEST_CODE_CONTEXT_MENU) {
             if (data == null) {
                 LogUtils.tag("main").i("data为空");
@@ -220,7 +220,7 @@ public class ConvrActivity extends BaseActivity {
                     int position = data.getIntExtra("position", -1);
                     Conversation_bean tobeDeleteConverstaion = conversationList.get(position);
                     String topic = tobeDeleteConverstaion.getMessage_bean().getTopic();
-                    if (resultCode == 11) {
+                    if (resultCode == ChatActivity.RESULT_CODE_DELETE) {
                         messageDao.deleteMessageByTopic(topic);
                         refreshConversation();
                     }

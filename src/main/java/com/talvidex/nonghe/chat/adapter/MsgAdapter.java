@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.apkfuns.logutils.LogUtils;
+import com.talvidex.nonghe.chat.ChatActivity;
 import com.talvidex.nonghe.chat.R;
 import com.talvidex.nonghe.chat.bean.db.Contacts_bean;
 import com.talvidex.nonghe.chat.bean.db.Message_bean;
@@ -383,7 +384,7 @@ public class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * Position and type (1 for text, 2 for audio) are captured at bind time. The chosen action
-     * comes back to the activity's onActivityResult with request code 3.
+     * comes back to the activity's onActivityResult with REQUEST_CODE_CONTEXT_MENU.
      */
     public void setOnLongClickListener(View view, final int position, final int type) {
         longClickListener = new View.OnLongClickListener() {
@@ -392,7 +393,7 @@ public class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Intent intent = new Intent(mActivity, ContextMenu.class);
                 intent.putExtra("position",position);
                 intent.putExtra("type",type);
-                mActivity.startActivityForResult(intent, 3);
+                mActivity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_CONTEXT_MENU);
                 return true;
             }
         };

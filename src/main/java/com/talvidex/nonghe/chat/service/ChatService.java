@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.apkfuns.logutils.LogUtils;
 import com.talvidex.nonghe.chat.ChatActivity;
 import com.talvidex.nonghe.chat.R;
+import com.talvidex.nonghe.chat.bean.IMCon;
 import com.talvidex.nonghe.chat.bean.db.Contacts_bean;
 import com.talvidex.nonghe.chat.bean.db.Message_bean;
 import com.talvidex.nonghe.chat.bean.im.Msg_Review;
@@ -237,10 +238,10 @@ public class ChatService extends Service {
                     // 1 is logged only, 2 is a login reply, 3 an incoming payload, 4 a send ACK.
                     int msgType = jsonObject.getInteger("msgType");
                     switch (msgType) {
-                        case 1:
+                        case IMCon.MSGTYPE_CONNECT:
                             LogUtils.tag("main").i("收到的消息message:" + args[0]);
                             break;
-                        case 2:
+                        case IMCon.MSGTYPE_CONNACK:
                             LogUtils.tag("main").i("收到登录消息 2:" + args[0]);
                             isLogin = false;
                             int returnCode = jsonObject.getInteger("returnCode");
@@ -262,7 +263,7 @@ public class ChatService extends Service {
                             }
 
                             break;
-                        case 3:
+                        case IMCon.MSGTYPE_PUBLISH:
 
                             LogUtils.tag("main").i("收到消息 3:" + args[0]);
                             Receive_Msg receive_msg = JSON.parseObject(arg, Receive_Msg.class);

@@ -1,6 +1,7 @@
 package com.talvidex.nonghe.chat.utils;
 
 import com.apkfuns.logutils.LogUtils;
+import com.talvidex.nonghe.chat.bean.IMCon;
 
 import io.socket.emitter.Emitter;
 import io.socket.engineio.client.Socket;
@@ -71,7 +72,7 @@ public class SoctetUtils {
     public static String sendTextMsgJson(String topic, String msgId, String payload) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("msgType", 3);
+            jsonObject.put("msgType", IMCon.MSGTYPE_PUBLISH);
             jsonObject.put("topic", topic);
             jsonObject.put("QoS", 1);
             jsonObject.put("msgId", msgId);
@@ -86,7 +87,7 @@ public class SoctetUtils {
 
     public static void setUserLogin(String _id, String password, String clientId) {
         com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
-        jsonObject.put("msgType", 1);
+        jsonObject.put("msgType", IMCon.MSGTYPE_CONNECT);
         com.alibaba.fastjson.JSONObject payload = new com.alibaba.fastjson.JSONObject();
         payload.put("version", "1.0.0");
         payload.put("clientId", clientId);
@@ -107,7 +108,7 @@ public class SoctetUtils {
             jsonObject.put("method", "GET");
             String path = File.separator + "users" + File.separator + "profile" + File.separator + user_id;
             jsonObject.put("path", path);
-            jsonObject.put("timeout", 10000.0);
+            jsonObject.put("timeout", IMCon.TIMEOUT);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -132,15 +133,15 @@ public class TimeUtil {
     }
 
     public static Date calculateByDate(Date d, int amount) {
-        return calculate(d, 5, amount);
+        return calculate(d, Calendar.DATE, amount);
     }
 
     public static Date calculateByHOUR(Date d, int amount) {
-        return calculate(d, 10, amount);
+        return calculate(d, Calendar.HOUR, amount);
     }
 
     public static Date calculateByMinute(Date d, int amount) {
-        return calculate(d, 12, amount);
+        return calculate(d, Calendar.MINUTE, amount);
     }
 
     private static Date calculate(Date d, int field, int amount) {
