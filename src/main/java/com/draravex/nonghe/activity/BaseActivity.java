@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void showDialog() {
                 LogUtils.tag("main").i("BaseActivity showDialog");
-                ((Activity) BaseActivity.this).runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // One broadcast reaches every live screen; only the one on top asks.
@@ -188,7 +188,7 @@ public class BaseActivity extends AppCompatActivity {
      * Can be called from any thread, because the toast is posted to the UI thread.
      */
     public void ToastShort(final String content) {
-        ((Activity) BaseActivity.this).runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(BaseActivity.this, content, Toast.LENGTH_SHORT).show();
@@ -197,7 +197,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void ToastTop(final String content) {
-        ((Activity) BaseActivity.this).runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Toast toast = Toast.makeText(BaseActivity.this, content, Toast.LENGTH_SHORT);

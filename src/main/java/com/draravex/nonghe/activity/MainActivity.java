@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -158,8 +157,7 @@ public class MainActivity extends BaseActivity {
 
         iv_timeout = (ImageView) findViewById(R.id.iv_timeout);
         iv_timeout.setBackgroundResource(R.drawable.timeoutanim);
-        Drawable backgroundObject = iv_timeout.getBackground();
-        timeout_anim = (AnimationDrawable) backgroundObject;
+        timeout_anim = (AnimationDrawable) iv_timeout.getBackground();
 
         LogUtils.tag("main").i("Build.VERSION.SDK_INT:"+ Build.VERSION.SDK_INT);
         // Remote debugging of the page only in a debuggable build
@@ -219,7 +217,6 @@ public class MainActivity extends BaseActivity {
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     ArrayList<View> outView = new ArrayList<View>();
                     getWindow().getDecorView().findViewsWithText(outView, "QQ浏览器", View.FIND_VIEWS_WITH_TEXT);
-                    int count = outView.size();
                     if (outView != null && outView.size() > 0) {
                         outView.get(0).setVisibility(View.GONE);
                     }
@@ -731,11 +728,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setWebVersion() {
-        String versionUrl = HttpUtil.versionUrl;
         if (HttpUtil.isNetWorkConn(this)) {
             String restartCall = JsonUtils.getBackCall("restart");
             webview.loadUrl("javascript:app.notify('" + escapeJsString(restartCall) + "');");
-            httpUtil.sendHttpRequest(versionUrl, new ICallBack() {
+            httpUtil.sendHttpRequest(HttpUtil.versionUrl, new ICallBack() {
 
                 @TargetApi(Build.VERSION_CODES.KITKAT)
                 @Override
@@ -1004,8 +1000,7 @@ public class MainActivity extends BaseActivity {
                             public void run() {
 
                                 if (UMShareAPI.get(context).isInstall(MainActivity.this, SHARE_MEDIA.WEIXIN)) {
-                                    SHARE_MEDIA platform = SHARE_MEDIA.WEIXIN;
-                                    mShareAPI.doOauthVerify(MainActivity.this, platform, umAuthListener);
+                                    mShareAPI.doOauthVerify(MainActivity.this, SHARE_MEDIA.WEIXIN, umAuthListener);
                                 } else {
                                     Toast.makeText(context, "您没有安装微信", Toast.LENGTH_SHORT).show();
                                     String resultWX = JsonUtils.getWebViewCallbackJson("bindWechat", "fail", bindWechat_Execution);

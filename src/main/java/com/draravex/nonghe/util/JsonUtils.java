@@ -258,8 +258,7 @@ public class JsonUtils {
     public static boolean isURLConform(String scan) {
         boolean code = false;
         if (scan != null) {
-            int code1 = scan.indexOf(HttpUtil.webViewUrl);
-            if (code1 ==0) {
+            if (scan.indexOf(HttpUtil.webViewUrl) == 0) {
                 code = true;
 
             }
@@ -302,8 +301,7 @@ public class JsonUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s = jsonObject.toString();
-        return JsonNoFormatting(s);
+        return JsonNoFormatting(jsonObject.toString());
     }
 
     public static String getNetWorkNotifyCall(boolean state, String type) {
@@ -331,8 +329,7 @@ public class JsonUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String s = jsonObject.toString();
-        return JsonNoFormatting(s);
+        return JsonNoFormatting(jsonObject.toString());
     }
 
     /**

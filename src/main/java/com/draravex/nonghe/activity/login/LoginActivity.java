@@ -87,10 +87,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * @param str_mobile 需要验证的字符串
      */
     public boolean isMobile(String str_mobile) {
-        String mobile;
         // The whole string must match: exactly 11 digits, a leading 1, then 3, 5, 7, 8 or 9, then
         // nine more digits.
-        mobile = "[1][35789]\\d{9}";             //中华人民共和国手机号码
+        String mobile = "[1][35789]\\d{9}";             //中华人民共和国手机号码
         // A null or empty input returns false before matches() runs.
         return !TextUtils.isEmpty(str_mobile) && str_mobile.matches(mobile);
     }

@@ -134,8 +134,7 @@ public class SigninActivity extends BaseActivity implements VerificationCodeView
         downTimer.start();
         // The "seckey" preference holds SeckeyBean JSON encrypted with AES_KEY, as written by
         // registry(). Decryption must use that same key.
-        String string = SPUtils.getString(this, "seckey", "");
-        String seckeybean = AESEncrypt.decrypt(AES_KEY, string);
+        String seckeybean = AESEncrypt.decrypt(AES_KEY, SPUtils.getString(this, "seckey", ""));
         // With no stored device credentials, the device registers first. registry() calls
         // getTicket again on success.
         if (TextUtils.isEmpty(seckeybean)) {

@@ -40,10 +40,7 @@ public class IMCon {
     public static final String CONTENTTYPE_VOICE = "nonghe:im:chat:voice";//消息结构
     public static final String CONTENTTYPE_RPC = "nonghe:im:rpc";//消息结构
 
-    /**
-     * The product is computed in int and then widened, so the value is exactly 10000.0.
-     */
-    public static final double TIMEOUT = (double) (10 * 1000);
+    public static final double TIMEOUT = 10 * 1000;
 
    public static int FILECACHE_SIZE = 100;
 

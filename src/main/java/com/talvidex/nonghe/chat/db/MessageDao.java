@@ -59,14 +59,12 @@ public class MessageDao {
     public List<Message_bean> queryMsgListByTopic(String topic, int currentCount) {
 
         try {
-            List<Message_bean> message_beanList = messageDaoOpe.queryBuilder().orderBy("id", false)
+            return messageDaoOpe.queryBuilder().orderBy("id", false)
                     .offset(currentCount)
                     .limit(PAGE_SIZE)
                     .where()
                     .eq("topic", topic)
                     .query();
-
-            return message_beanList;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -76,14 +74,12 @@ public class MessageDao {
 
     public List<Message_bean> querySendingMsgListByTopic(String topic) {
         try {
-            List<Message_bean> message_beanList = messageDaoOpe.queryBuilder().orderBy("id", false)
+            return messageDaoOpe.queryBuilder().orderBy("id", false)
                     .where()
                     .eq("topic", topic)
                     .and()
                     .eq("status", 2)
                     .query();
-
-            return message_beanList;
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -246,9 +242,7 @@ public class MessageDao {
     public List<Message_bean> queryConversation() {
 
         try {
-            List<Message_bean> message_beanList = messageDaoOpe.queryBuilder().orderBy("id", false).distinct().selectColumns("topic").query();
-
-            return message_beanList;
+            return messageDaoOpe.queryBuilder().orderBy("id", false).distinct().selectColumns("topic").query();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -57,8 +57,7 @@ public class NotifyUtils {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void sent(int NOTIFICATION_ID) {
-        Notification build = nBuilder.build();
-        nm.notify(NOTIFICATION_ID, build);
+        nm.notify(NOTIFICATION_ID, nBuilder.build());
     }
 
     public void clear() {

@@ -11,8 +11,7 @@ public class SPUtils {
 	public static String getString(Context context, String version,
 			String defVersion) {
 		sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		String string = sp.getString(version, defVersion);
-		return string;
+		return sp.getString(version, defVersion);
 	}
 
 	public static void putString(Context context, String key, String value) {

@@ -135,8 +135,7 @@ public class SoctetUtils {
         String rpcContent = getRPCContent(user_id);
         String msgId = StringUtils.getUUID();
         String payload = getMsgPayload(rpcContent, msgId, from, "nonghe::im:mw::systemspace::rpc", "nonghe:im:rpc");
-        String msgJson = sendTextMsgJson("nonghe::im:mw::systemspace::rpc", msgId, payload);
-        return msgJson;
+        return sendTextMsgJson("nonghe::im:mw::systemspace::rpc", msgId, payload);
     }
 
     public interface SocketConnectListener {

@@ -12,7 +12,6 @@ public class StringUtils {
 
     //uuid
     public static String getUUID() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 }
