@@ -87,9 +87,9 @@ public class UpdateChecker {
 		String versionName = version.getVersionName();
 		if (!TextUtils.isEmpty(versionName))
 			update_tv_versionName.setText(versionName);
-		String update_tv_updateMessage1 = version.getUpdateMessage();
-		if (!TextUtils.isEmpty(update_tv_updateMessage1)) {
-			update_tv_updateMessage.setText(update_tv_updateMessage1);
+		String updateMessage = version.getUpdateMessage();
+		if (!TextUtils.isEmpty(updateMessage)) {
+			update_tv_updateMessage.setText(updateMessage);
 			update_tv_updateMessage.setMovementMethod(ScrollingMovementMethod
 					.getInstance());// 可滚动
 		}

@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
     private static final int REQUEST_CODE_DISCERN_QRCODE = 3;// 识别二维码
     private static final int REQUESTCODE_CUTTING = 4;// 相片裁剪后返回图片
 
-    private int photon = 0;// 拍照或者选取的图片数量
+    private int photoCount = 0;// 拍照或者选取的图片数量
     private String webViewUrl = HttpUtil.webViewUrl;
 
     private Context context;
@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
             httpUtil.appUpdateChecher(this, false);// 默认更新检测
         }
         webAppInterface = new WebAppInterface(getApplicationContext());
-        printKeyValue();// 读取启动参数中的url
+        readUrlExtra();// 读取启动参数中的url
         verfyLOCATIONPermissions(this);
     }
 
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 读取启动参数中的url
      */
-    private void printKeyValue() {
+    private void readUrlExtra() {
         Bundle bun = getIntent().getExtras();
         if (bun != null) {
             final String value = bun.getString("url");
@@ -392,10 +392,10 @@ public class MainActivity extends BaseActivity {
                         List<String> imgeSelected = application.getSelectPicURL();
                         LogUtils.tag("main").i("crop:"+crop);
                         if (crop.equals("true")) {// crop true
-                            String pase;
+                            String path;
                             if (imgeSelected != null && imgeSelected.size() > 0) {
-                                pase = imgeSelected.get(0);
-                                startCropPic(pase);
+                                path = imgeSelected.get(0);
+                                startCropPic(path);
                             }
 
                         } else {// crop false
@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity {
             picPopupWindow = new SelectPicPopupWindow(this, new ItemsOnClick());
             picPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             picPopupWindow.showAtLocation(findViewById(R.id.main_layout), Gravity.BOTTOM, 0, 0); // 设置layout在PopupWindow中显示的位置
-            photon = count;
+            photoCount = count;
             windowHandler.sendEmptyMessage(WINDOW_ALPHA_DARK);
             picPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
@@ -966,9 +966,9 @@ public class MainActivity extends BaseActivity {
                         startScan();
                         break;
                     case "tel":// 打电话
-                        Intent intent2 = new Intent("android.intent.action.DIAL",
+                        Intent intent_tel = new Intent("android.intent.action.DIAL",
                                 Uri.parse("tel:" + JsonUtils.getJsonValue(params, "telephoneNumber")));
-                        startActivity(intent2);
+                        startActivity(intent_tel);
                         break;
                     case "checkUpdate":
                         forceUpdate();
@@ -1149,7 +1149,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 case R.id.btn_pick_photo://选择图片
                     Intent intent = new Intent(MainActivity.this, GalleryActivity.class);
-                    intent.putExtra("count", photon);
+                    intent.putExtra("count", photoCount);
                     startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);// 展示相册
                     break;
                 case R.id.btn_cancel://点击取消操作
@@ -1223,13 +1223,13 @@ public class MainActivity extends BaseActivity {
     /**
      * 图片裁剪方法
      *
-     * @param pase 图片路径
+     * @param path 图片路径
      */
-    private void startCropPic(String pase) {
+    private void startCropPic(String path) {
 
         try {
             Intent intent = new Intent(MainActivity.this, ClipActivity.class);
-            intent.putExtra("path", pase);
+            intent.putExtra("path", path);
             startActivityForResult(intent, REQUESTCODE_CUTTING);
         } catch (Exception e) {
             e.printStackTrace();

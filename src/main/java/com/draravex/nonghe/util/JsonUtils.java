@@ -256,15 +256,15 @@ public class JsonUtils {
      * Null gives false. Otherwise true only when scan begins with HttpUtil.webViewUrl.
      */
     public static boolean isURLConform(String scan) {
-        boolean code = false;
+        boolean conform = false;
         if (scan != null) {
             if (scan.indexOf(HttpUtil.webViewUrl) == 0) {
-                code = true;
+                conform = true;
 
             }
         }
 
-        return code;
+        return conform;
 
     }
 
@@ -274,20 +274,20 @@ public class JsonUtils {
      * A null url throws.
      */
     public static boolean isOtherUrl(String url) {
-        boolean code1 = false, code2 = false, code3 = false;
+        boolean otherPro = false, otherStage = false, otherTest = false;
         if (url.indexOf(HttpUtil.webviewUrl_pro) == 0
                 && !HttpUtil.webViewUrl.equals(HttpUtil.webviewUrl_pro)) {
-            code1 = true;
+            otherPro = true;
         }
         if (url.indexOf(HttpUtil.webviewUrl_stage) == 0
                 && !HttpUtil.webViewUrl.equals(HttpUtil.webviewUrl_stage)) {
-            code2 = true;
+            otherStage = true;
         }
         if (url.indexOf(HttpUtil.webviewUrl_test) == 0
                 && !HttpUtil.webViewUrl.equals(HttpUtil.webviewUrl_test)) {
-            code3 = true;
+            otherTest = true;
         }
-        return code1 || code2 || code3;
+        return otherPro || otherStage || otherTest;
     }
 
     /**

@@ -125,9 +125,9 @@ public class BaseActivity extends AppCompatActivity {
      */
     public static void verfyAUDIOPermissions(Activity activity) {
         // Check if we have audio recording permission
-        int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
+        int audioPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
 
-        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (audioPermission != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission so prompt the user
             ActivityCompat.requestPermissions(
                     activity,

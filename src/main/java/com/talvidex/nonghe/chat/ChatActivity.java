@@ -91,18 +91,18 @@ public class ChatActivity extends BaseActivity {
      */
     private static int SENDMSG_TIMEOUT = 30 * 1000;
     private AudioRecordButton.AudioFinishRecorderListener audioFinishRecorderListener;
-    String id_2 = null;// 当前用户ID
+    String _id = null;// 当前用户ID
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        id_2 = SPUtils.getString(this, "_id", "");
+        _id = SPUtils.getString(this, "_id", "");
         // Without a stored user id no DAO is opened and nothing is initialised, so the screen
         // closes immediately.
-        if (!id_2.equals("")) {
-            messageDao = MessageDao.getMessageDao(this, id_2);
-            contactsDao = ContactsDao.getContactsDao(this, id_2);
+        if (!_id.equals("")) {
+            messageDao = MessageDao.getMessageDao(this, _id);
+            contactsDao = ContactsDao.getContactsDao(this, _id);
 
             init();
             initUserView();
@@ -237,9 +237,9 @@ public class ChatActivity extends BaseActivity {
 
     private void initUserView() {
         text_title = (TextView) findViewById(R.id.text_title);
-        String id1 = SPUtils.getString(this, "_id", "");
-        if (!id1.equals("") && !TextUtils.isEmpty(user_id)) {
-            contactsBean = ContactsDao.getContactsDao(getApplicationContext(), id1).getContactById(user_id);
+        String id = SPUtils.getString(this, "_id", "");
+        if (!id.equals("") && !TextUtils.isEmpty(user_id)) {
+            contactsBean = ContactsDao.getContactsDao(getApplicationContext(), id).getContactById(user_id);
             String nickname = null;
             String realname = null;
             if (contactsBean != null) {
@@ -255,9 +255,9 @@ public class ChatActivity extends BaseActivity {
             }
             // Profile request for the peer; the reply arrives through MsgReceiver as type 2 and is
             // handled under HANDLE_GETUSERPROFILE.
-            String profileMsg = SoctetUtils.getRPCProfileMsg(id1, user_id);
-            if (!TextUtils.isEmpty(id1)) {
-                ChatService.sendMsgStartService(ChatActivity.this, id1, profileMsg);
+            String profileMsg = SoctetUtils.getRPCProfileMsg(id, user_id);
+            if (!TextUtils.isEmpty(id)) {
+                ChatService.sendMsgStartService(ChatActivity.this, id, profileMsg);
             }
         }
     }
@@ -437,7 +437,7 @@ public class ChatActivity extends BaseActivity {
     private void senAudioMsg(final Message_bean message_bean) {
         LogUtils.tag("main").i(message_bean);
         String ssoToken = SPUtils.getString(getApplicationContext(), "ssoToken", "");
-        String dir = FileUtils.getVoicePath(this, id_2);
+        String dir = FileUtils.getVoicePath(this, _id);
         final String name = message_bean.getMsgId();
         // The upload path is rebuilt from the voice directory, the msgId and
         // IMCon.AUDIO_EXTENSION, so the recorded file must sit there under that name; the filePath
@@ -455,9 +455,9 @@ public class ChatActivity extends BaseActivity {
             @Override
             public void getResult(int status, String s) {
                 if (status == HttpUtils.AUDIO_UPLOAD_SUCCESS) {
-                    String s2 = JsonUtils.JsonFormatting(s);
-                    LogUtils.tag("main").i("s:" + s2);
-                    final String url = JsonUtils.getJsonValue(s2, "url");
+                    String json = JsonUtils.JsonFormatting(s);
+                    LogUtils.tag("main").i("s:" + json);
+                    final String url = JsonUtils.getJsonValue(json, "url");
                     // Only after upload is the payload rebuilt with the returned url, and that
                     // version replaces the stored payload and is what the peer receives.
                     String send_paylod = AudioPayload.getAudioPayloadMsg(new AudioContent(playTime, url), topic, name, from);
@@ -544,8 +544,8 @@ public class ChatActivity extends BaseActivity {
                 }
             });
         }
-        if (!TextUtils.isEmpty(id_2)) {
-            ChatService.sendMsgStartService(this, id_2, sendMsg);
+        if (!TextUtils.isEmpty(_id)) {
+            ChatService.sendMsgStartService(this, _id, sendMsg);
         }
     }
 
@@ -730,7 +730,7 @@ public class ChatActivity extends BaseActivity {
                                 // again; when the url is unchanged the contact is just saved.
                                 if (!headImgNew.equals(headImgOld)) {
                                     LogUtils.tag("main").i("更新头像");
-                                    String profileDir = FileUtils.getProfile(ChatActivity.this, id_2);
+                                    String profileDir = FileUtils.getProfile(ChatActivity.this, _id);
                                     final String user_headImg = contactsBean.getUser_id() + "_headImg.png";
                                     final String profilePath = profileDir + user_headImg;
                                     //删除原有的图片

@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.activity_login);
         setTranslucentStatus(false);
         initView();
-        initDate();
+        initData();
         configViews();
     }
 
@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         et_login_number.setOnEditorActionListener(this);
     }
 
-    private void initDate() {
+    private void initData() {
         // The counts live only as long as this activity instance, so a recreated activity starts
         // every number again from zero.
         loginTime = new HashMap<>();

@@ -66,7 +66,7 @@ public class SigninActivity extends BaseActivity implements VerificationCodeView
         setContentView(R.layout.activity_code);
         setTranslucentStatus(false);
         initView();
-        initDate();
+        initData();
         configViews();
     }
 
@@ -89,7 +89,7 @@ public class SigninActivity extends BaseActivity implements VerificationCodeView
     /**
      * 数据相关操作
      */
-    private void initDate() {
+    private void initData() {
         Intent intent = getIntent();
         mMobile = intent.getStringExtra("mobile");
         LogUtils.tag("main").i(mMobile);
@@ -189,7 +189,7 @@ public class SigninActivity extends BaseActivity implements VerificationCodeView
                             try {
                                 String errResponse = new String(ticket.errorBody().bytes());
                                 Failed failed = Failed.getFailed(errResponse);
-                                LogUtils.tag("mai n").i("errorBody:" + errResponse);
+                                LogUtils.tag("main").i("errorBody:" + errResponse);
                                 String reason = failed.getReason();
                                 if (TextUtils.isEmpty(reason)){
                                     ToastTop("获取验证码失败，请稍后重试");

@@ -204,10 +204,10 @@ public class MsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // left unchanged.
         if (contacts_bean == null){
             if (!TextUtils.isEmpty(id)){
-                Contacts_bean contacts_bean1 = ContactsDao.getContactsDao(mContext,id).getContactById(user_id);
-                if (contacts_bean1!=null){
-                    mContactsMap.put(user_id,contacts_bean1);
-                    ImageUtils.imageViewsetPic(mContext,id,contacts_bean1,baseViewHolder.head);
+                Contacts_bean storedContact = ContactsDao.getContactsDao(mContext,id).getContactById(user_id);
+                if (storedContact!=null){
+                    mContactsMap.put(user_id,storedContact);
+                    ImageUtils.imageViewsetPic(mContext,id,storedContact,baseViewHolder.head);
                 }
             }
         }else {

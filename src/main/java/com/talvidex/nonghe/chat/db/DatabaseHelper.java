@@ -23,11 +23,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Context mContext;
     private Map<String, Dao> daos = new HashMap<>();
 
-    public static synchronized DatabaseHelper getDBHelper(Context context, String uuid) {
+    public static synchronized DatabaseHelper getDBHelper(Context context, String memberName) {
         if (instance == null) {
             synchronized (DatabaseHelper.class) {
                 if (instance == null) {
-                    String dbPath = FileUtils.getDBPath(context, uuid);//数据库存放路径
+                    String dbPath = FileUtils.getDBPath(context, memberName);//数据库存放路径
                     LogUtils.tag("main").i("数据库位置 dbPath:" + dbPath);
                     instance = new DatabaseHelper(context, dbPath);
 
@@ -37,8 +37,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return instance;
     }
 
-    private DatabaseHelper(Context context, String uuid) {
-        super(context, uuid + DATABASE_NAME, null, DATABASE_VERSION);
+    private DatabaseHelper(Context context, String dbPath) {
+        super(context, dbPath + DATABASE_NAME, null, DATABASE_VERSION);
     }
 
 

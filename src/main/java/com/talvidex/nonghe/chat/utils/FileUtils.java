@@ -143,8 +143,7 @@ public class FileUtils {
         }
     }
 
-    public static boolean isFileExists(String isFileExists) {
-        File file = new File(isFileExists);
-        return file.exists();
+    public static boolean isFileExists(String path) {
+        return new File(path).exists();
     }
 }

@@ -8,10 +8,10 @@ public class SPUtils {
 	private static SharedPreferences sp;
 	private static final String SP_NAME = "version";
 
-	public static String getString(Context context, String version,
-			String defVersion) {
+	public static String getString(Context context, String key,
+			String defValue) {
 		sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		return sp.getString(version, defVersion);
+		return sp.getString(key, defValue);
 	}
 
 	public static void putString(Context context, String key, String value) {
