@@ -49,7 +49,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 9 (chooseImage: popup, camera, gallery, crop, cancel) and 10 (GalleryActivity). */
+/** chooseImage (popup, camera, gallery, crop, cancel) and GalleryActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseImageTest extends WebShellTestBase {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Jobs 13-16 and 19: share, payments, WeChat binding and location, driven through the page's bridge. */
+/** Share, payments, WeChat binding and location, driven through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityServicesTest extends WebShellTestBase {
     private static final String WECHAT = "com.tencent.mm";

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 6-8, 11, 17, 18 and 23 through the page's bridge. */
+/** Session, storage, device info, preview, scan, telephone and quit through the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShellBridgeTest extends WebShellTestBase {
 

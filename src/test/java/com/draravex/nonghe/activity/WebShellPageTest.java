@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
-/** Jobs 5 (page load, panels, links, back) and 22 (notices to the page). */
+/** Page load, panels, links and back, and notices to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShellPageTest extends WebShellTestBase {
     private static final String OWN = HttpUtil.webViewUrl + "shop/1";

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The url rules and the message shapes the web shell's jobs rest on. */
+/** The url rules and the message shapes the web shell rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class JsonUtilsRulesTest {
 

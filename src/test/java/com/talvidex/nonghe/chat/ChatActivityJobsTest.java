@@ -66,7 +66,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 25-29 and 32: a chat with a second user on the stand-in gateway. */
+/**
+ * A chat with a second user on the stand-in gateway: opening, sending, receiving, voice, the message
+ * menu and paging.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ChatSupport.CopyingBroadcasts.class, ChatSupport.CopyingNotifications.class})
 public class ChatActivityJobsTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.List;
 
-/** Rules the chat jobs rest on: frame and payload shapes, the time grouping, the DAO queries. */
+/** Rules the chat rests on: frame and payload shapes, the time grouping, the DAO queries. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
     private static final String ME = ChatSupport.USERSPACE + "me";

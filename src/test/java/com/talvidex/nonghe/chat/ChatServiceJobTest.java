@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 24: the chat service logs in, fetches its own profile, reconnects, and asks before taking over. */
+/** The chat service logs in, fetches its own profile, reconnects, and asks before taking over. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChatSupport.CopyingBroadcasts.class)
 public class ChatServiceJobTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 30 and 31: the page's conversation list and chat info. */
+/** The page's conversation list and chat info. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvrActivityJobsTest {
     private static final String A = ChatSupport.USERSPACE + "a";
