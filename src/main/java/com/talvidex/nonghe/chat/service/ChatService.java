@@ -281,21 +281,22 @@ public class ChatService extends Service {
                             switch (contentType) {
                                 case "nonghe:im:chat:text":
                                     // Stored with the whole payload JSON as body; the badge then
-                                    // shows messageDao.getSeenNum after the insert.
+                                    // shows messageDao.getSeenNum after the insert, before the
+                                    // broadcast, so an open chat that marks it read sets the badge last.
                                     Message_bean message_bean = new Message_bean("1.0.0", StringUtils.getUUID(),
                                             "Text", "IN", from, JSON.toJSONString(payload), false, false, createdTime, 1);
                                     setNotification(from, payload.getString("content"), topic, notifyid, _id);
                                     messageDao.addMessage(message_bean);
-                                    senMsg(1, message_bean);
                                     ShortcutBadger.applyCount(context, messageDao.getSeenNum());
+                                    senMsg(1, message_bean);
                                     break;
                                 case "nonghe:im:chat:voice":
                                     Message_bean v_bean = new Message_bean("1.0.0", StringUtils.getUUID(), "Voice",
                                             "IN", from, JSON.toJSONString(payload), false, false, createdTime, 1);
                                     setNotification(from, "[语音]", topic, notifyid, _id);
                                     messageDao.addMessage(v_bean);
-                                    senMsg(1, v_bean);
                                     ShortcutBadger.applyCount(context, messageDao.getSeenNum());
+                                    senMsg(1, v_bean);
                                     break;
                                 case "nonghe:im:rpc":
                                     // The rpc content is JSON whose "output" field holds the user
